@@ -1,0 +1,6 @@
+package oz.mfm.core.datax;
+
+public interface loadstrategy {
+	boolean hasMoretoload();
+	String buildNextloadURL();
+}

@@ -1,0 +1,8 @@
+package oz.mfm.core.exception;
+
+public class MFMRadioException extends MFMException {
+	public MFMRadioException(String msg)
+	{
+		super(msg);
+	}
+}
