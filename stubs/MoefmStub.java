@@ -48,6 +48,7 @@ public class MoefmStub {
 	final Map<String, Token> requestTokens = new HashMap<>();
 	final Map<String, String> accessTokens = new HashMap<>();
 	int serial = 0;
+	static HttpServer running;
 
 	public static void main(String[] args) throws IOException {
 		if (!start())
@@ -69,7 +70,15 @@ public class MoefmStub {
 			return t;
 		}));
 		server.start();
+		running = server;
 		return true;
+	}
+
+	/** Stops the stand-in that start() started here, as if the service went down. */
+	public static synchronized void stop() {
+		if (running != null)
+			running.stop(0);
+		running = null;
 	}
 
 	MoefmStub(String dataFile) throws IOException {

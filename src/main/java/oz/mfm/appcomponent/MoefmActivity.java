@@ -133,6 +133,7 @@ public class MoefmActivity extends Activity {
 					// notify() must be called while holding mSyschecker's monitor, or it throws
 					// IllegalMonitorStateException. It wakes one round of Syschecker.run.
 					synchronized(mSyschecker){
+						mSyschecker.requested = true;
 						mSyschecker.notify();
 					}
 					break;
@@ -196,6 +197,8 @@ public class MoefmActivity extends Activity {
 	 * mMoefmhandler, because dialogs may only be shown on the main thread.
 	 */
 	class Syschecker extends Thread{
+		// Set with the notify, so a round asked for before the thread waits is not lost.
+		boolean requested = false;
 		public Syschecker(){
 			this.start();
 		}
@@ -204,7 +207,8 @@ public class MoefmActivity extends Activity {
 			while(true){
 				synchronized(this){
 					try {
-						this.wait();
+						while(!requested) this.wait();
+						requested = false;
 					} catch (InterruptedException e) {}//等待.
 				}
 				/***启动****/

@@ -3,6 +3,7 @@ package oz.mfm.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import oz.mfm.appcomponent.MoefmAuthorizeActivity;
+import oz.mfm.appcomponent.MoefmOauthwebActivity;
 import oz.mfm.appcomponent.MoefmPlaybackService;
 import stubs.MoefmStub;
 
@@ -51,14 +54,21 @@ public final class MoefmHost {
 	static boolean stopRequested;
 	static String screen;
 
-	/** A new process: the stand-in answers, Wi-Fi is up and the app holds no state yet. */
+	/** A fresh stand-in answers, and the app starts in a new process. */
 	public static void prepare() {
 		try {
+			MoefmStub.stop();
 			MoefmStub.start();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+		newProcess();
+	}
+
+	/** A new process: Wi-Fi is up and the app holds no state in memory. */
+	public static void newProcess() {
 		MoefmAppManager.mMoefmAppContext = new MoefmAppContext();
+		MoefmAppManager.mMoefmAppClient = null;
 		stack.clear();
 		service = null;
 		stopRequested = false;
@@ -198,23 +208,40 @@ public final class MoefmHost {
 			stack.get(stack.size() - 1).restart().resume();
 	}
 
-	/** The user's browser: allows the account uid on the authorization page, and gives the callback. */
-	public static Uri allow(String verifierurl, String uid) throws IOException {
-		HttpURLConnection page = (HttpURLConnection) new URL(verifierurl + "&uid=" + uid).openConnection();
-		page.setInstanceFollowRedirects(false);
-		return Uri.parse(page.getHeaderField("Location"));
+	/** The user allows the account uid on the page that the top screen shows; the callback goes to `to`. */
+	public static void allow(Activity to, String uid) throws IOException {
+		String page = top().getIntent().getStringExtra("verifierurl") + "&uid=" + uid;
+		HttpURLConnection allow = (HttpURLConnection) new URL(page).openConnection();
+		allow.setInstanceFollowRedirects(false);
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse(allow.getHeaderField("Location"))).setComponent(to.getComponentName()));
 	}
 
-	/** Stores the account uid through the app's re-authorize screen, then closes every screen. */
+	/** Stores the account uid through the app's re-authorize screen, which brings the account list forward. */
 	public static void addAccount(String uid) throws IOException {
-		open(new Intent(app(), oz.mfm.appcomponent.MoefmAuthorizeActivity.class));
+		open(new Intent(app(), MoefmAuthorizeActivity.class));
 		Activity authorize = top();
-		run(() -> top().getIntent().hasExtra("verifierurl"));
-		open(new Intent(Intent.ACTION_VIEW, allow(top().getIntent().getStringExtra("verifierurl"), uid))
-				.setComponent(authorize.getComponentName()));
+		run(() -> top() instanceof MoefmOauthwebActivity);
+		allow(authorize, uid);
 		run(authorize::isFinishing);
+	}
+
+	/** Stores these accounts, one after the other, and closes every screen. */
+	public static void accounts(String... uids) throws IOException {
+		for (String uid : uids) {
+			addAccount(uid);
+			closeAll();
+		}
+	}
+
+	public static void closeAll() {
 		while (!stack.isEmpty())
 			close(stack.get(stack.size() - 1));
+	}
+
+	/** The user presses that button of the shown dialog. */
+	public static void press(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Prints the top screen when it changed: its title, its texts, a shown dialog and the last toast. */

@@ -76,7 +76,8 @@ public class MoefmAppContextfilex implements filex{
 			// MODE_PRIVATE replaces any earlier file content.
 			fos = mContext.openFileOutput(APPCONTEXTFILE, Context.MODE_PRIVATE);
 			JSONObject Jobj = new JSONObject();
-			Jobj.put(LASTUSERID, MoefmAppManager.getLoginUser().getUserid());
+			// With no login user the id is left out, as on a first start.
+			Jobj.put(LASTUSERID, MoefmAppManager.isUserlog() ? MoefmAppManager.getLoginUser().getUserid() : null);
 			Jobj.put(RADIOMOD, MoefmAppManager.getRadioMod());
 			fos.write(Jobj.toString().getBytes());
 			fos.close();
