@@ -190,7 +190,7 @@ public class MoefmPlaybackService extends Service
 			{
 				//改变播放列表。
 				int listid = msg.arg1;
-				// A positive lparm selects a list directly, -1 selects the next one and -2 the
+				// An lparm of 0 or more selects a list directly, -1 selects the next one and -2 the
 				// previous one. Any other value leaves the playlist unchanged.
 				int lparm = msg.arg2;
 				switch (listid) {
@@ -201,7 +201,7 @@ public class MoefmPlaybackService extends Service
 				case 1:
 					//Favobj Radio
 					try {
-						if(lparm > 0)
+						if(lparm >= 0)
 						{
 							MoefmAppManager.setPlaylist(MoefmAppManager.getFavRadioPlaylist(lparm));
 						}else if(lparm == -1)
@@ -219,7 +219,7 @@ public class MoefmPlaybackService extends Service
 				case 2:
 					//Favobj Music
 					try {
-						if(lparm > 0)
+						if(lparm >= 0)
 						{
 							MoefmAppManager.setPlaylist(MoefmAppManager.getFavMusicPlaylist(lparm));
 						}else if(lparm == -1)

@@ -268,13 +268,13 @@ public class MoefmWikiListActivity extends ListActivity{
 					}
 				}
 			}.start();
-			// poll until the buffer is no longer flagged valid
+			// poll until the load has finished and the buffer is flagged valid again
 			while(true){
 				try {
 					sleep(100);
 				} catch (InterruptedException e) {
 				}
-				if(!mFavoz.isBuffervalid())
+				if(mFavoz.isBuffervalid())
 					break;
 			}
 			// STOP_ITEMLOADING is sent first so the new entries are in the list before the icon

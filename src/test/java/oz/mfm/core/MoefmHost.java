@@ -171,13 +171,11 @@ public final class MoefmHost {
 				found.pause().newIntent(it).resume();
 				return;
 			}
+			last.pause().stop();
 			while (clear && stack.get(stack.size() - 1) != found)
-				close(stack.get(stack.size() - 1));
-			if (stack.get(stack.size() - 1) != found) {
-				last.pause().stop();
-				stack.remove(found);
-				stack.add(found);
-			}
+				close(stack.get(stack.size() - 1), false);
+			stack.remove(found);
+			stack.add(found);
 			found.restart().newIntent(it).resume();
 			return;
 		}
@@ -199,12 +197,15 @@ public final class MoefmHost {
 
 	/** Destroys the activity; the one below it comes forward when it was on top. */
 	static void close(ActivityController<? extends Activity> c) {
-		boolean wasTop = c.get() == top();
-		if (wasTop)
+		close(c, c.get() == top());
+	}
+
+	static void close(ActivityController<? extends Activity> c, boolean resumeBelow) {
+		if (c.get() == top() && resumeBelow)
 			c.pause();
 		c.stop().destroy();
 		stack.remove(c);
-		if (wasTop && !stack.isEmpty())
+		if (resumeBelow && !stack.isEmpty())
 			stack.get(stack.size() - 1).restart().resume();
 	}
 

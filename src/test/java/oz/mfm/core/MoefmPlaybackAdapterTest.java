@@ -1,0 +1,49 @@
+package oz.mfm.core;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import oz.mfm.R;
+import oz.mfm.core.MoefmPlaybackAdapter.PlaybackStatus;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoefmPlaybackAdapterTest {
+	/** J23: one MediaPlayer plays a playlist: play, pause, next, play(pos), seekto and the playback info. */
+	@Test
+	public void playsPlaylist() throws Exception {
+		MoefmHost.prepare();
+		MoefmHost.accounts("1001");
+		MoefmAppManager.startMoefmApp(MoefmHost.app());
+		String url = MoefmHost.app().getString(R.string.playlisturl) + "?api=json&music=21";
+		MoefmPlaybackAdapter adapter = new MoefmPlaybackAdapter(new MoefmFavozlist(url));
+		adapter.play();
+		ShadowLooper.idleMainLooper();
+		assertEquals(PlaybackStatus.ePlaying, adapter.getPlaybackInfo().currstatus);
+		assertEquals("Cherry Blossom", adapter.getPlaybackInfo().currsongname);
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		adapter.pause();
+		assertEquals(PlaybackStatus.ePaused, adapter.getPlaybackInfo().currstatus);
+		assertEquals(30, adapter.getPlaybackInfo().currPos / 1000);
+		adapter.play();
+		assertEquals(PlaybackStatus.ePlaying, adapter.getPlaybackInfo().currstatus);
+		adapter.seekto(120000);
+		assertEquals(PlaybackStatus.ePreparing, adapter.getPlaybackInfo().currstatus);
+		ShadowLooper.idleMainLooper();
+		assertEquals(PlaybackStatus.ePlaying, adapter.getPlaybackInfo().currstatus);
+		assertEquals(120, adapter.getPlaybackInfo().currPos / 1000);
+		adapter.next();
+		ShadowLooper.idleMainLooper();
+		assertEquals("First Wind", adapter.getPlaybackInfo().currsongname);
+		adapter.play(4);
+		ShadowLooper.idleMainLooper(201, TimeUnit.SECONDS);
+		assertEquals("School Gate", adapter.getPlaybackInfo().currsongname);
+		assertEquals(PlaybackStatus.ePlaying, adapter.getPlaybackInfo().currstatus);
+		adapter.release();
+	}
+}
