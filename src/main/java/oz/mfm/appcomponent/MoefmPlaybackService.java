@@ -139,10 +139,11 @@ public class MoefmPlaybackService extends Service
 					if(percent > 0.8) 
 					{
 						// Java requires holding the monitor to call notify(). If the logger thread
-						// is not waiting at that moment, the notify has no effect. The notify
-						// comes before next() replaces playingsong.
+						// is not waiting at that moment, the notify has no effect. The song is
+						// handed over before next() replaces playingsong.
 						synchronized (mPlayloger)
 						{
+							mPlayloger.mSong = mInfo.playingsong;
 							mPlayloger.notify();
 						}
 					}
@@ -492,6 +493,7 @@ public class MoefmPlaybackService extends Service
 	//播放日志
 	class Playloger extends Thread
 	{
+		MoefmSong mSong;
 		public Playloger()
 		{
 			this.start();
@@ -505,10 +507,10 @@ public class MoefmPlaybackService extends Service
 				{
 					try {
 						wait();
-						// The listen log uses the song current when this thread wakes, identified
-						// by msubid. The request is signed with the logged-in user's consumer.
+						// The listen log uses the song handed over with the notify, identified by
+						// msubid. The request is signed with the logged-in user's consumer.
 						StringBuilder url = new StringBuilder(PLAY_LOG);
-						url.append("&obj_id=");url.append(mInfo.playingsong.msubid);
+						url.append("&obj_id=");url.append(mSong.msubid);
 						CommonsHttpOAuthConsumer cumr = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
 						MoefmAppManager.getMoefmAppClient().easyGet(cumr, url.toString());
 					} catch (InterruptedException e) {
@@ -631,6 +633,7 @@ public class MoefmPlaybackService extends Service
 		{
 			synchronized (mPlayloger)
 			{
+				mPlayloger.mSong = mInfo.playingsong;
 				mPlayloger.notify();
 			}
 		}
