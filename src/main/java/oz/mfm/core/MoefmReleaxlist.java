@@ -40,8 +40,8 @@ public class MoefmReleaxlist extends MoefouPlaylistnetx {
 	@Override
 	public MoefmSong getNextSong(Playmod mod) throws MFMPlaylistException
 	{
-		// e.g. 8 songs with mNext 3 gives 5 <= 5: the 4 songs up to the current one are dropped so
-		// the list does not grow, and the index restarts
+		// e.g. 8 songs with mNext 3 gives 5 <= 5: the 4 songs played so far, the current one
+		// included, are dropped so the list does not grow, and the index restarts
 		if(shouldUpdatelist())
 		{
 			for(int i=0;i<=mNext;i++)
