@@ -124,10 +124,12 @@ public class MoefmStub {
 					body = (answer == null ? "invalid token" : answer).getBytes(StandardCharsets.UTF_8);
 				} else if (route.startsWith("api.moefou.org/avatar/") || route.startsWith("moe.fm/cover/")) {
 					type = "image/png";
-					body = png(path.replaceAll("\\D", ""));
+					body = png(id(path));
 				} else if (route.startsWith("moe.fm/audio/")) {
+					Song song = songs.get(Integer.parseInt(id(path)));
 					type = "audio/mpeg";
-					body = new byte[1024];
+					status = song == null ? 404 : 200;
+					body = new byte[song == null ? 0 : song.length];
 				} else {
 					String uid = accessTokens.get(oauth.get("oauth_token"));
 					String json = uid == null ? null : api(route, q, uid);
@@ -289,6 +291,11 @@ public class MoefmStub {
 
 	static <T> List<T> slice(List<T> list, int from, int count) {
 		return new ArrayList<>(list.subList(Math.min(from, list.size()), Math.min(from + count, list.size())));
+	}
+
+	/** The first number in a path: /audio/1101.mp3 gives 1101. */
+	static String id(String path) {
+		return path.replaceAll("^\\D*(\\d+).*$", "$1");
 	}
 
 	static String quote(String s) {
