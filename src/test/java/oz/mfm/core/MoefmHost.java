@@ -201,7 +201,7 @@ public final class MoefmHost {
 	}
 
 	static void close(ActivityController<? extends Activity> c, boolean resumeBelow) {
-		if (c.get() == top() && resumeBelow)
+		if (resumeBelow)
 			c.pause();
 		c.stop().destroy();
 		stack.remove(c);
