@@ -152,7 +152,7 @@ public class MoefmSongListActivity extends ListActivity{
 		mUpdateitem = new updateSongicon();
 		mSonglistadapter = new SonglistAdapter(getApplicationContext());
 
-		if(currPlaylist.hasMore()){
+		if(currPlaylist.hasMore()||currPlaylist.hasMoreinBuffer()){
 			mSongloadingAnima = (AnimationDrawable) getApplicationContext().getResources()
 					.getDrawable(R.drawable.favloadinganimation);
 			mLoadingItemView = mSonglistadapter.buildLoadingItemView();
@@ -252,7 +252,7 @@ public class MoefmSongListActivity extends ListActivity{
 	public void onListItemClick(final ListView l,final View v, final int position, final long id) {
 		// The footer is the last visible row, so this branch handles a tap on "more". It returns
 		// before any playback message is sent.
-		if(position == l.getLastVisiblePosition()&&currPlaylist.hasMore()){
+		if(position == l.getLastVisiblePosition()&&(currPlaylist.hasMore()||currPlaylist.hasMoreinBuffer())){
 			Message msg = Message.obtain();
 			// Songs already in the buffer are shown at once. Otherwise a network load starts, but
 			// only if the current buffer is valid.
@@ -310,10 +310,10 @@ public class MoefmSongListActivity extends ListActivity{
 				break;
 			case STOP_ITEMLOADING:
 				// Runs on the main thread, because the handler was created in onCreate. The footer
-				// is removed once nothing more can be loaded; otherwise it is reset to its "more"
-				// look.
+				// is removed once nothing more can be loaded or is buffered; otherwise it is reset to
+				// its "more" look.
 				currPlaylist.fillListfromBuffer(false);
-				if(currPlaylist.hasMore() == false)
+				if(currPlaylist.hasMore() == false && !currPlaylist.hasMoreinBuffer())
 					getListView().removeFooterView(mLoadingItemView);
 				else{
 					mSongloadingAnima.stop();
@@ -379,12 +379,7 @@ public class MoefmSongListActivity extends ListActivity{
 		
 		@Override
 		public Object getItem(final int position) {
-			MoefmSong song = null;
-			try {
-				song = currPlaylist.getSongAt(position);
-			} catch (MFMPlaylistException e) {
-			}
-			return song;
+			return currPlaylist.getSonglist().get(position);
 		}
 
 		@Override

@@ -38,7 +38,6 @@ import oz.mfm.core.MoefmSong;
 import oz.mfm.core.exception.MFMDataAnalysisException;
 import oz.mfm.core.exception.MFMHttpClientException;
 import oz.mfm.core.exception.MFMNoContainerException;
-import oz.mfm.core.exception.MFMPlaylistException;
 
 public class MoefmWikiListActivity extends ListActivity{
 	MoefmFavoz mFavoz ;
@@ -72,9 +71,9 @@ public class MoefmWikiListActivity extends ListActivity{
 		}
 		mAdapter = new WikiAdapter(this.getApplicationContext());
 		
-		// The footer and its animation exist only when more entries can be loaded.
+		// The footer and its animation exist only when more entries can be loaded or are buffered.
 		// START_ITEMLOADING and STOP_ITEMLOADING use both.
-		if(mFavoz.hasMore()){
+		if(mFavoz.hasMore()||mFavoz.hasMoreInBuffer()){
 			mLoadingItem = mAdapter.buildLoadWikiItem();
 			this.getListView().addFooterView(mLoadingItem);
 			mloadingAnimation = (AnimationDrawable) this.getApplicationContext().getResources().getDrawable(R.drawable.favloadinganimation);			
@@ -129,9 +128,9 @@ public class MoefmWikiListActivity extends ListActivity{
     		for(int i = 0;i<size;i++){
     			favozlist = (MoefmFavozlist) mFavoz.getLoadedList().get(i);
     			try {
-					Song = favozlist.getSongAt(0);
+					Song = favozlist.getSonglist().get(0);
 					urls[i] = Song.msmallcoverurl;
-				} catch (MFMPlaylistException e) {
+				} catch (IndexOutOfBoundsException e) {
 				}			
     		}
     		return urls;
@@ -160,7 +159,7 @@ public class MoefmWikiListActivity extends ListActivity{
     			// changes only here.
     			mFavoz.fillPlaylistfrombuffer(false);
     			mloadingAnimation.stop();
-    			if(!mFavoz.hasMore()){
+    			if(!mFavoz.hasMore()&&!mFavoz.hasMoreInBuffer()){
     				getListView().removeFooterView(mLoadingItem);
     			}else{
     			    Viewholder holder1 = (Viewholder)mLoadingItem.getTag();
@@ -226,7 +225,7 @@ public class MoefmWikiListActivity extends ListActivity{
 			MoefmSong song;
 			BitmapDrawable icon;
 			try {
-				song = item.getSongAt(0);
+				song = item.getSonglist().get(0);
 				
 				if(Radiomod==1){
 					// Radio rows are numbered from 1: position 0 shows the label followed by 1.
@@ -244,7 +243,7 @@ public class MoefmWikiListActivity extends ListActivity{
 					icon = new BitmapDrawable(is);
 					holder.wikiIcon.setImageDrawable(icon);
 				}				
-			} catch (MFMPlaylistException ex) {
+			} catch (IndexOutOfBoundsException ex) {
 			}
 			return convertView;
 		}
@@ -294,9 +293,9 @@ public class MoefmWikiListActivity extends ListActivity{
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Message msg;
-		// A click on the last visible row while more entries remain is taken as a load-more
-		// request, not a song pick.
-		if(position == l.getLastVisiblePosition()&&mFavoz.hasMore()){
+		// A click on the last visible row while more entries remain or are buffered is taken as a
+		// load-more request, not a song pick.
+		if(position == l.getLastVisiblePosition()&&(mFavoz.hasMore()||mFavoz.hasMoreInBuffer())){
 			msg = Message.obtain();
 			// Entries already buffered are shown without a network fetch.
 			if(mFavoz.hasMoreInBuffer()){

@@ -277,6 +277,48 @@ public class RadioTest {
 		await(() -> playing("City Lights"));
 	}
 
+	/** J15: a radio fetched in the background is reached through "more"; looking at the lists keeps the position, and a row plays its first song. */
+	@Test
+	public void favouriteListsBufferedAndPosition() throws Exception {
+		start("1003");
+		mode(MoefmAppManager.FAVRADIO, "Moonlight Call");
+		radio.mibtNext.performClick();
+		await(() -> playing("Quiet Road") && MoefmAppManager.getFavRadio().isBuffervalid() && MoefmAppManager.getFavRadio().hasMoreInBuffer());
+		ListActivity lists = openLists();
+		assertEquals(Arrays.asList("Radio 1", "Radio 2", "More"), rows(lists));
+		shadowOf(lists.getListView()).performItemClick(2);
+		await(() -> rows(lists).equals(Arrays.asList("Radio 1", "Radio 2", "Radio 3")));
+		back(lists);
+		radio.mibtNext.performClick();
+		await(() -> playing("City Lights"));
+		shadowOf(openLists().getListView()).performItemClick(1);
+		await(() -> playing("Sunrise Talk"));
+	}
+
+	void back(ListActivity list) {
+		list.onBackPressed();
+		MoefmHost.run(() -> MoefmHost.top() == radio);
+	}
+
+	/** J16: songs fetched in the background are reached through "more"; looking at the list keeps the position. */
+	@Test
+	public void songListBufferedAndPosition() throws Exception {
+		start("1001");
+		mode(MoefmAppManager.FAVMUSIC, "Cherry Blossom");
+		for (String title : new String[] { "First Wind", "Green Bud" }) {
+			radio.mibtNext.performClick();
+			await(() -> playing(title));
+		}
+		await(() -> MoefmAppManager.getPlaylist().isBufferValid() && MoefmAppManager.getPlaylist().hasMoreinBuffer());
+		ListActivity songs = menu(R.id.menushiftsong, MoefmSongListActivity.class);
+		assertEquals("More", rows(songs).get(6));
+		shadowOf(songs.getListView()).performItemClick(6);
+		await(() -> rows(songs).size() == 8);
+		back(songs);
+		radio.mibtNext.performClick();
+		await(() -> playing("New Class"));
+	}
+
 	/** J16: the song list shows the playlist's songs; "more" loads the next page; tapping a song plays it. */
 	@Test
 	public void songList() throws Exception {
