@@ -238,7 +238,7 @@ public class RadioTest {
 		assertEquals("Music added to favourites", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J15: the favourite radios list numbered rows with covers; tapping a row plays that list. */
+	/** J15: the favourite radios list numbered rows with covers; tapping a row plays that list from its first song. */
 	@Test
 	public void favouriteLists() throws Exception {
 		start("1001");
@@ -247,7 +247,7 @@ public class RadioTest {
 		assertEquals(Arrays.asList("Radio 1", "Radio 2", "More"), rows(lists));
 		await(() -> ((ImageView) lists.getListView().getChildAt(0).findViewById(R.id.imgWikiicon)).getDrawable() != null);
 		shadowOf(lists.getListView()).performItemClick(1);
-		await(() -> playingWiki(11));
+		await(() -> playingWiki(11) && playing("Sunrise Talk"));
 		assertTrue(lists.isDestroyed());
 	}
 
@@ -277,7 +277,7 @@ public class RadioTest {
 		await(() -> playing("City Lights"));
 	}
 
-	/** J15: a radio fetched in the background is reached through "more"; looking at the lists keeps the position, and a row plays its first song. */
+	/** J15: a radio fetched in the background is reached through "more"; looking at the lists keeps the position. */
 	@Test
 	public void favouriteListsBufferedAndPosition() throws Exception {
 		start("1003");
@@ -291,8 +291,6 @@ public class RadioTest {
 		back(lists);
 		radio.mibtNext.performClick();
 		await(() -> playing("City Lights"));
-		shadowOf(openLists().getListView()).performItemClick(1);
-		await(() -> playing("Sunrise Talk"));
 	}
 
 	void back(ListActivity list) {
