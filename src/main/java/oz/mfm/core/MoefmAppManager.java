@@ -132,10 +132,14 @@ public class MoefmAppManager {
 			mMoefmAppContext.mReleaxlist = playlist;
 		}
 		
+		/**
+		 * The setters of the three favourite objects end the loader thread of the one they replace.
+		 */
 		public static synchronized  MoefmFavoz getFavsong(){
 			return mMoefmAppContext.mFavsong;
 		}
 		public static synchronized  void setFavsong(MoefmFavoz favsong){
+			if(mMoefmAppContext.mFavsong != null)mMoefmAppContext.mFavsong.mloadbuffer.interrupt();
 			mMoefmAppContext.mFavsong = favsong;
 		}
 		public static synchronized  MoefouPlaylistnetx getFavsonglist() throws MFMPlaylistException{
@@ -151,6 +155,7 @@ public class MoefmAppManager {
 			return mMoefmAppContext.mFavmusic;
 		}
 		public static synchronized void setFavMusic(MoefmFavoz favmusic){
+			if(mMoefmAppContext.mFavmusic != null)mMoefmAppContext.mFavmusic.mloadbuffer.interrupt();
 			mMoefmAppContext.mFavmusic = favmusic;
 		}
 		public static synchronized MoefouPlaylistnetx getFavMusicPlaylist(int pos) throws MFMPlaylistException{
@@ -174,6 +179,7 @@ public class MoefmAppManager {
 			return mMoefmAppContext.mFavradio;
 		}
 		public static synchronized void setFavRadio(MoefmFavoz favradio){
+			if(mMoefmAppContext.mFavradio != null)mMoefmAppContext.mFavradio.mloadbuffer.interrupt();
 			mMoefmAppContext.mFavradio = favradio;
 		}
 		public static synchronized MoefouPlaylistnetx getFavRadioPlaylist(int pos) throws MFMPlaylistException{

@@ -201,7 +201,7 @@ public class MoefmFavoz
 		{
 			mFavoz.clear();
 			mFavoz.addAll(favoz);
-			mLefttoload=1;
+			mLefttoload=favoz.size();
 		}
 		
 	}
@@ -291,7 +291,8 @@ public class MoefmFavoz
     	{	
     		synchronized (mloadbuffer) {
     			// notify must hold the thread's monitor, otherwise IllegalMonitorStateException;
-    			// it only has effect while the loader is waiting
+    			// the flag keeps the request when the loader is not waiting
+    			mloadbuffer.mrequested = true;
     			mloadbuffer.notify();
     		}
     	}
@@ -301,44 +302,47 @@ public class MoefmFavoz
 	{
 		boolean sucess=true;
 		// while LOADING, fillPlaylistfrombuffer leaves the buffer alone and does not wake the
-		// loader
+		// loader; a failed fetch ends the load as well
 		mLoadStatus=LOADING;  
-		                          
-		List<MoefmFavobj> favoz=perpareFavobjlist(AllFavozinOne);
+		try{
+			List<MoefmFavobj> favoz=perpareFavobjlist(AllFavozinOne);
 		
-		if(AllFavozinOne==true)
-		{					
-			// all favourites go into a single playlist request
-			MoefmFavobj[] favs=favoz.toArray(new MoefmFavobj[0]);
-			String url= buildfavURL(favs);
-	 	    MoefouPlaylistnetx list=new MoefmFavozlist(url);
-			// playlists with no songs are dropped
-			if(!list.isEmptlist())
-	        {
-     	    	mBuffer.add(list);
-             }	
-		}
-			
-		
-		else
-		{
-			for(int i=0;i<favoz.size();i++)
-			{                              
-				String url= buildfavURL(favoz.get(i));
-		    	MoefouPlaylistnetx list=new MoefmFavozlist(url);
-		    	if(!list.isEmptlist())
-		    	{
-		    		mBuffer.add(list);
-		    	}	            
+			if(AllFavozinOne==true)
+			{					
+				// all favourites go into a single playlist request
+				MoefmFavobj[] favs=favoz.toArray(new MoefmFavobj[0]);
+				String url= buildfavURL(favs);
+		 	    MoefouPlaylistnetx list=new MoefmFavozlist(url);
+				// playlists with no songs are dropped
+				if(!list.isEmptlist())
+		        {
+	     	    	mBuffer.add(list);
+	             }	
 			}
-		}
 			
-		mLoadStatus=FINISH;
+		
+			else
+			{
+				for(int i=0;i<favoz.size();i++)
+				{                              
+					String url= buildfavURL(favoz.get(i));
+			    	MoefouPlaylistnetx list=new MoefmFavozlist(url);
+			    	if(!list.isEmptlist())
+			    	{
+			    		mBuffer.add(list);
+			    	}	            
+				}
+			}
+		}finally{
+			mLoadStatus=FINISH;
+		}
 		return sucess;
 	}	
 	
 	class loadBufferThread extends Thread
     {
+    	// set with the notify, so a load asked for while the thread is not waiting is not lost
+    	boolean mrequested = false;
     	public loadBufferThread() 
     	{  		
     		start();
@@ -347,13 +351,15 @@ public class MoefmFavoz
     	@Override
     	public void run() 
     	{
-    		// each wake-up fetches one batch; exceptions are swallowed so the loop keeps running
+    		// each wake-up fetches one batch; load exceptions are swallowed so the loop keeps running,
+    		// and an interrupt ends it
     		while(true) 
     		{
     			try {
     				synchronized (this)
     				{
-    				  wait();
+    				  while(!mrequested) wait();
+    				  mrequested = false;
     				}
     				addWikitoBuffer(mAllFavozinOne);
     				
@@ -364,7 +370,7 @@ public class MoefmFavoz
     			} catch (MFMDataAnalysisException e) {
     				
     			} catch (InterruptedException e) {
-    				
+    				return;
     			}
     		}
         }

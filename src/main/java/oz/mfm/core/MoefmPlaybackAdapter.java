@@ -104,7 +104,8 @@ OnSeekCompleteListener
 		}
 		catch (MFMPlaylistException e)
 		{
-			// a failure to move on is only printed; the status stays as nextplay left it
+			// no next song: playback has stopped, so the status goes back to idle
+			mPlaybackInfo.currstatus = PlaybackStatus.eIdle;
 			e.printStackTrace();
 		}
 		catch (MFMRadioException e)

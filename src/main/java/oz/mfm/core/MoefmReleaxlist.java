@@ -9,7 +9,7 @@ import oz.mfm.core.exception.MFMNoContainerException;
 import oz.mfm.core.exception.MFMPlaylistException;
 
 /**
- * forward-only list; previous, by-position and edit calls return null or false
+ * forward-only list; previous and edit calls return null or false, by-position calls throw
  */
 public class MoefmReleaxlist extends MoefouPlaylistnetx {
 	int mNext=-1;
@@ -66,7 +66,7 @@ public class MoefmReleaxlist extends MoefouPlaylistnetx {
 	@Override
 	public MoefmSong getSongAt(int position) throws MFMPlaylistException
 	{
-		 return null;
+		 throw new MFMPlaylistException("no song by position in this list!");
 	}
 
 	@Override

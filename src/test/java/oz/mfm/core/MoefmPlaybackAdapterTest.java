@@ -1,6 +1,7 @@
 package oz.mfm.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import oz.mfm.R;
 import oz.mfm.core.MoefmPlaybackAdapter.PlaybackStatus;
+import oz.mfm.core.exception.MFMPlaylistException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoefmPlaybackAdapterTest {
@@ -44,6 +46,22 @@ public class MoefmPlaybackAdapterTest {
 		ShadowLooper.idleMainLooper(201, TimeUnit.SECONDS);
 		assertEquals("School Gate", adapter.getPlaybackInfo().currsongname);
 		assertEquals(PlaybackStatus.ePlaying, adapter.getPlaybackInfo().currstatus);
+		adapter.release();
+	}
+
+	/** J23: the relax list plays forward only; play(pos) on it fails, and the song plays on. */
+	@Test
+	public void playByPositionOnRelax() throws Exception {
+		MoefmHost.prepare();
+		MoefmHost.accounts("1001");
+		MoefmAppManager.startMoefmApp(MoefmHost.app());
+		String url = MoefmHost.app().getString(R.string.playlisturl) + "?api=json";
+		MoefmPlaybackAdapter adapter = new MoefmPlaybackAdapter(new MoefmReleaxlist(url));
+		adapter.play();
+		ShadowLooper.idleMainLooper();
+		assertThrows(MFMPlaylistException.class, () -> adapter.play(2));
+		assertEquals(PlaybackStatus.ePlaying, adapter.getPlaybackInfo().currstatus);
+		assertEquals("Sunrise Talk", adapter.getPlaybackInfo().currsongname);
 		adapter.release();
 	}
 }

@@ -63,6 +63,9 @@ public class MoefmAppContextfilex implements filex{
 			result = -1;
 		} catch (JSONException e) {
 			result = -1;
+		} finally {
+			// Also closes the file when reading or parsing failed.
+			if(fis != null) try { fis.close(); } catch (IOException e) {}
 		}
 		return result;
 	}
@@ -88,6 +91,9 @@ public class MoefmAppContextfilex implements filex{
 			result = -1;
 		} catch (JSONException e) {
 			result = -1;
+		} finally {
+			// Also closes the file when writing failed.
+			if(fos != null) try { fos.close(); } catch (IOException e) {}
 		}
 		return result;
 	}

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import oz.mfm.core.MoefmAppManager;
 import oz.mfm.core.exception.MFMDataAnalysisException;
 import oz.mfm.core.exception.MFMException;
+import oz.mfm.core.exception.MFMHttpClientException;
 import oz.mfm.core.exception.MFMNoContainerException;
 
 /**数据加载逻辑*/
@@ -22,8 +23,8 @@ public abstract class MoefmPageloader<T> extends dataloader{
 	}
 	@Override
 	public synchronized int loadBuffer() throws MFMException {
-		// Busy is set first so echoBufferStatus shows a running load. The no-container and JSON
-		// failure paths set it back to OK before throwing.
+		// Busy is set first so echoBufferStatus shows a running load. A finished load and every
+		// failure path set it back to OK.
 		mBufferST = BUFFER_ST_BUSY;
 		if(mBuffer == null)
 		{
@@ -33,7 +34,13 @@ public abstract class MoefmPageloader<T> extends dataloader{
 		
 		String url = mLoadstrategy.buildNextloadURL();
 		CommonsHttpOAuthConsumer consumer = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
-		String jdata = MoefmAppManager.getMoefmAppClient().easyGet(consumer, url);
+		String jdata;
+		try {
+			jdata = MoefmAppManager.getMoefmAppClient().easyGet(consumer, url);
+		} catch (MFMHttpClientException e) {
+			mBufferST = BUFFER_ST_OK;
+			throw e;
+		}
 		
 		try
 		{
@@ -53,6 +60,7 @@ public abstract class MoefmPageloader<T> extends dataloader{
 			mBufferST = BUFFER_ST_OK;
 			throw new MFMDataAnalysisException("json error!");
 		}
+		mBufferST = BUFFER_ST_OK;
 		return 0;
 	}
 	

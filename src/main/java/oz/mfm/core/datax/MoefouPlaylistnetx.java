@@ -53,8 +53,8 @@ public abstract class MoefouPlaylistnetx{
 		mListBuffer = ListBuffer;
 		
 		
-		// The thread is created but not started here. A notify only has effect once it is started
-		// and waiting.
+		// The thread is created but not started here. A load asked for before it waits is kept
+		// by its flag.
 		mloadbuffer = new loadBufferThread();
 		
 		// initList runs inside this constructor, before subclass field initializers and
@@ -67,6 +67,8 @@ public abstract class MoefouPlaylistnetx{
 	{
 		boolean mkeepresult = false;
 		boolean mkeepnextpage = false;
+		// Set with the notify, so a load asked for while the thread is not waiting is not lost.
+		boolean mrequested = false;
 		
 		public void setLoadStyle(boolean keepresult,boolean keepnext)
 		{
@@ -85,7 +87,8 @@ public abstract class MoefouPlaylistnetx{
 					{
 						// Waits on this thread object, which is the same lock fillListfromBuffer
 						// notifies on.
-						wait();
+						while(!mrequested) wait();
+						mrequested = false;
 					}
 					// The flags are read after waking, so setLoadStyle must be called before
 					// notify.
@@ -170,6 +173,7 @@ public abstract class MoefouPlaylistnetx{
 		{
 			synchronized(mloadbuffer)
 			{
+				mloadbuffer.mrequested = true;
 				mloadbuffer.notify();
 			}
 		}	
@@ -235,8 +239,8 @@ public abstract class MoefouPlaylistnetx{
 			
 			JSONArray Jsonarray = Jobj.getJSONArray("playlist");
 			MoefmSong song = null;
-			// Each song has its own try. The finally adds song even after a parse error, so an
-			// entry can land in the buffer with only some fields set.
+			// Each song has its own try, and a song is added only once all its fields are read. An
+			// entry that fails to parse is left out.
 			for(int i = 0;i< Jsonarray.length();i++)try
 			{
 				Jobj = Jsonarray.getJSONObject(i);
@@ -287,13 +291,15 @@ public abstract class MoefouPlaylistnetx{
 			    	song.mfav_sub = fav;
 			    	mfav = null;
 			    }
-			}catch(JSONException e)
+			    mListBuffer.add(song);
+			}catch(JSONException | NumberFormatException e)
 			{
 				
-			}finally
-			{
-				mListBuffer.add(song);
 			}
+		} catch (MFMHttpClientException e) {
+			// A failed request also ends the load, so the buffer counts as valid again.
+			mLoadStatus = FINISH;
+			throw e;
 		} catch (JSONException e) {
 			// Resets the status before rethrowing so later loads and fills are not blocked.
 			mLoadStatus = FINISH;

@@ -59,6 +59,7 @@ public class MoefouUserdbx  implements dbx {
 			URLConnection res=url.openConnection();
 			InputStream is =res.getInputStream();
 			user.setUserIcon(new BitmapDrawable(is));
+			is.close();
 		}
 		catch(JSONException jsone){
 

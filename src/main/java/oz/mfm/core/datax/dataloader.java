@@ -11,6 +11,8 @@ public abstract class dataloader <T>{
 	protected List<T> mData;
 	protected List<T> mBuffer;
 	DataloadThread mLoadDatathread;
+	// Set with the notify, so a load asked for while the thread is not waiting is not lost.
+	boolean mLoadRequested = false;
 	public int BUFFER_ST_OK=0;
 	public int BUFFER_ST_BUSY=1;
 	protected int mBufferST=BUFFER_ST_OK;
@@ -23,10 +25,11 @@ public abstract class dataloader <T>{
 			for(;;){
 				try{
 				synchronized (this) {
-					wait();
+					while(!mLoadRequested) wait();
+					mLoadRequested = false;
 				}
 				loadBuffer();
-				} catch(InterruptedException inte){}
+				} catch(InterruptedException inte){return;}
 				catch(MFMException me){}
 			}
 		}
@@ -64,6 +67,7 @@ public abstract class dataloader <T>{
 		//then wake the buffer loading thread
 		if(echoBufferStatus()==BUFFER_ST_OK&&hasMore()){
 			synchronized (mLoadDatathread) {
+				mLoadRequested = true;
 				mLoadDatathread.notify();
 			}
 		}
