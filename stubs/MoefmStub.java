@@ -38,7 +38,8 @@ public class MoefmStub {
 
 	record Wiki(int id, String type, String title) {}
 	record Song(int id, Wiki wiki, int length, String title) {}
-	record Fav(int id, String type, int obj, String uid, long date) {}
+	/** kind is the fav_type: 1 a favourite, 2 a hated object. */
+	record Fav(int id, String type, int obj, String uid, long date, String kind) {}
 	static class Token { String secret, callback, verifier, uid; }
 
 	final Map<String, String> accounts = new LinkedHashMap<>();
@@ -91,7 +92,7 @@ public class MoefmStub {
 				for (String seed : line.trim().split("\\s+"))
 					if (seed.contains(":"))
 						for (String id : seed.split(":")[1].split(","))
-							favs.get(f[1]).add(new Fav(++serial, seed.split(":")[0], Integer.parseInt(id), f[1], 0));
+							favs.get(f[1]).add(new Fav(++serial, seed.split(":")[0], Integer.parseInt(id), f[1], 0, "1"));
 				break;
 			case "wiki":
 				wikis.put(Integer.parseInt(f[1]), new Wiki(Integer.parseInt(f[1]), f[2], line.trim().split("\\s+", 4)[3]));
@@ -205,7 +206,7 @@ public class MoefmStub {
 			int perpage = Integer.parseInt(q.getOrDefault("perpage", "20"));
 			List<String> of = new ArrayList<>();
 			for (Fav f : favs.get(uid))
-				if (f.type.equals(q.get("obj_type")))
+				if (f.type.equals(q.get("obj_type")) && f.kind.equals(q.getOrDefault("fave_type", "1")))
 					of.add(fav(f));
 			return "{\"response\":{\"information\":{\"count\":\"" + of.size() + "\",\"page\":\"" + page
 					+ "\",\"perpage\":\"" + perpage + "\"},\"favs\":["
@@ -218,9 +219,10 @@ public class MoefmStub {
 			Wiki w = wikis.get(obj);
 			if (!(type.equals("song") ? songs.containsKey(obj) : w != null && w.type.equals(type)))
 				return null;
-			Fav f = find(uid, type, obj);
+			String kind = q.getOrDefault("fav_type", "1");
+			Fav f = find(uid, type, obj, kind);
 			if (route.endsWith("add.json") && f == null)
-				favs.get(uid).add(f = new Fav(++serial, type, obj, uid, System.currentTimeMillis() / 1000));
+				favs.get(uid).add(f = new Fav(++serial, type, obj, uid, System.currentTimeMillis() / 1000, kind));
 			else if (route.endsWith("delete.json") && (f == null || !favs.get(uid).remove(f)))
 				return null;
 			return "{\"response\":{\"fav\":" + fav(f) + "}}";
@@ -264,7 +266,7 @@ public class MoefmStub {
 		next.append("page=").append(page + 1);
 		List<String> items = new ArrayList<>();
 		for (Song s : pageSongs) {
-			Fav fw = find(uid, s.wiki.type, s.wiki.id), fs = find(uid, "song", s.id);
+			Fav fw = find(uid, s.wiki.type, s.wiki.id, "1"), fs = find(uid, "song", s.id, "1");
 			items.add("{\"title\":" + quote(s.title) + ",\"url\":\"http://moe.fm/audio/" + s.id
 					+ ".mp3\",\"file_type\":\"mp3\",\"cover\":{\"small\":\"http://moe.fm/cover/" + s.wiki.id
 					+ "_s.png\",\"medium\":\"http://moe.fm/cover/" + s.wiki.id + "_m.png\"},\"stream_time\":\""
@@ -277,16 +279,16 @@ public class MoefmStub {
 				+ ",\"next_url\":" + quote(next.toString()) + "},\"playlist\":[" + String.join(",", items) + "]}}";
 	}
 
-	Fav find(String uid, String type, int obj) {
+	Fav find(String uid, String type, int obj, String kind) {
 		for (Fav f : favs.get(uid))
-			if (f.type.equals(type) && f.obj == obj)
+			if (f.type.equals(type) && f.obj == obj && f.kind.equals(kind))
 				return f;
 		return null;
 	}
 
 	static String fav(Fav f) {
 		return "{\"fav_id\":\"" + f.id + "\",\"fav_obj_id\":\"" + f.obj + "\",\"fav_obj_type\":\"" + f.type
-				+ "\",\"fav_type\":\"1\",\"fav_uid\":\"" + f.uid + "\",\"fav_date\":\"" + f.date + "\"}";
+				+ "\",\"fav_type\":\"" + f.kind + "\",\"fav_uid\":\"" + f.uid + "\",\"fav_date\":\"" + f.date + "\"}";
 	}
 
 	static <T> List<T> slice(List<T> list, int from, int count) {

@@ -89,6 +89,8 @@ public class MoefmActivity extends Activity {
 	protected void onDestroy() {
 		//结束mfmApp
 		MoefmAppManager.endMoefmApp(this);
+		//结束检查线程
+		mSyschecker.interrupt();
 		//注销接收器
 		unregisterReceiver(mReceiver);
 		
@@ -193,8 +195,9 @@ public class MoefmActivity extends Activity {
 	
 	/**
 	 * The thread starts itself in its constructor and waits until MSG_START_SYSCHECK notifies it.
-	 * Each wakeup runs one whole round, then it waits again. All UI work is posted through
-	 * mMoefmhandler, because dialogs may only be shown on the main thread.
+	 * Each wakeup runs one whole round, then it waits again. onDestroy interrupts it, which ends
+	 * it while it waits. All UI work is posted through mMoefmhandler, because dialogs may only be
+	 * shown on the main thread.
 	 */
 	class Syschecker extends Thread{
 		// Set with the notify, so a round asked for before the thread waits is not lost.
@@ -209,7 +212,7 @@ public class MoefmActivity extends Activity {
 					try {
 						while(!requested) this.wait();
 						requested = false;
-					} catch (InterruptedException e) {}//等待.
+					} catch (InterruptedException e) {return;}//等待.
 				}
 				/***启动****/
 				handleover = false;
@@ -241,6 +244,7 @@ public class MoefmActivity extends Activity {
 					try {
 						sleep(400);
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 				//检查Oauth

@@ -127,6 +127,8 @@ public class MoefmAuthorizeActivity extends Activity {
 					OAuthNotAuthorizedException|
 					OAuthExpectationFailedException|
 					OAuthCommunicationException|MFMHttpClientException | MFMNoContainerException e) {
+				// Nothing is stored; the next onStart starts the authorization again.
+				step = OauthStep.eAuth;
 			} 
 		}
 	}

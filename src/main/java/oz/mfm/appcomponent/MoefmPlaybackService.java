@@ -138,9 +138,9 @@ public class MoefmPlaybackService extends Service
 					double percent = (float)mPlayback.getCurrentPosition()/mPlayback.getDuration();
 					if(percent > 0.8) 
 					{
-						// Java requires holding the monitor to call notify(). If the logger thread
-						// is not waiting at that moment, the notify has no effect. The song is
-						// handed over before next() replaces playingsong.
+						// Java requires holding the monitor to call notify(). The song is handed
+						// over before next() replaces playingsong, and the logger takes it even if
+						// it was not waiting.
 						synchronized (mPlayloger)
 						{
 							mPlayloger.mSong = mInfo.playingsong;
@@ -493,6 +493,8 @@ public class MoefmPlaybackService extends Service
 	//播放日志
 	class Playloger extends Thread
 	{
+		// The song to log. It is kept until the thread takes it, so a song handed over while a
+		// request runs is logged next.
 		MoefmSong mSong;
 		public Playloger()
 		{
@@ -503,21 +505,30 @@ public class MoefmPlaybackService extends Service
 		{
 			while(true)
 			{
-				synchronized (this) 
-				{
-					try {
-						wait();
-						// The listen log uses the song handed over with the notify, identified by
-						// msubid. The request is signed with the logged-in user's consumer.
-						StringBuilder url = new StringBuilder(PLAY_LOG);
-						url.append("&obj_id=");url.append(mSong.msubid);
-						CommonsHttpOAuthConsumer cumr = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
-						MoefmAppManager.getMoefmAppClient().easyGet(cumr, url.toString());
-					} catch (InterruptedException e) {
-					}catch(MFMHttpClientException e)
+				try {
+					MoefmSong song;
+					synchronized (this) 
 					{
-						Toast.makeText(MoefmPlaybackService.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						while(mSong == null) wait();
+						song = mSong;
+						mSong = null;
 					}
+					// The listen log uses the song handed over with the notify, identified by
+					// msubid. The request is signed with the logged-in user's consumer, outside the
+					// monitor, so the handler never waits for it.
+					StringBuilder url = new StringBuilder(PLAY_LOG);
+					url.append("&obj_id=");url.append(song.msubid);
+					CommonsHttpOAuthConsumer cumr = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
+					MoefmAppManager.getMoefmAppClient().easyGet(cumr, url.toString());
+				} catch (InterruptedException e) {
+				}catch(final MFMHttpClientException e)
+				{
+					// A toast needs a Looper, so it is shown from the main thread.
+					new Handler(getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(MoefmPlaybackService.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}
@@ -557,6 +568,7 @@ public class MoefmPlaybackService extends Service
 			}
 		}
 	}
+	PhonyListener			mPhonyListener;
 	//系统通知声明
 	NotificationManager mNotifyManager;
 	@Override
@@ -587,7 +599,7 @@ public class MoefmPlaybackService extends Service
 			mPlayback.setOnSeekCompleteListener(this);
 			
 			TelephonyManager phyM = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-			phyM.listen(new PhonyListener(), PhoneStateListener.LISTEN_CALL_STATE);
+			phyM.listen(mPhonyListener = new PhonyListener(), PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		
 		// Both thread constructors call start(), so creating them is enough to launch the loops.
@@ -601,6 +613,8 @@ public class MoefmPlaybackService extends Service
 	}
 	public void onDestroy()
 	{
+		// The call-state listener goes with the player, so no call reaches the released player.
+		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhonyListener, PhoneStateListener.LISTEN_NONE);
 		mPlayback.release();
 		mNotifyManager.cancelAll();
 		super.onDestroy();
@@ -718,7 +732,8 @@ public class MoefmPlaybackService extends Service
 	{
 		Context context = getApplicationContext();
 		CharSequence info = this.getResources().getString(R.string.notification);
-		// This requires playingsong to be non-null; an empty song reference here throws.
+		// With no song loaded, for example when next() failed, there is nothing to show.
+		if(mInfo.playingsong == null)return;
 		CharSequence sname = mInfo.playingsong.msongtitle;
 		Intent notifyIntent = new Intent(this,MoefmRadioActivity.class);
 		PendingIntent softin = PendingIntent.getActivity(this, 0, notifyIntent, 0);

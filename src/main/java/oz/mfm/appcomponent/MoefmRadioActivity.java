@@ -85,7 +85,7 @@ public class MoefmRadioActivity extends Activity implements
 	Handler mpbrUpdate;
 
 	// 绑定的播放服务
-	boolean mBound = false;
+	boolean mBound = false, mSelectPending = false;
 	Messenger mPlayback = null;
 	Bundle mData = new Bundle();
 	// 接收播放服务的歌曲信息
@@ -103,6 +103,11 @@ public class MoefmRadioActivity extends Activity implements
 		public void onItemSelected(AdapterView<?> gallery, View v, int pos,
 				long id) {
 			MoefmAppManager.setRadioMod(pos);
+			// A selection reported before the service is connected is handled once it is.
+			if (mPlayback == null) {
+				mSelectPending = true;
+				return;
+			}
 			switch (pos) {
 			case 0:
 				try {
@@ -201,7 +206,7 @@ public class MoefmRadioActivity extends Activity implements
 		public void onClick(View v) {
 			String text;
 
-			int songid = (Integer) v.getTag();
+			Integer songid = (Integer) v.getTag();
 			String favapi;
 			if (mfavsong) {
 				favapi = getResources().getString(R.string.delfavapi);
@@ -252,7 +257,8 @@ public class MoefmRadioActivity extends Activity implements
 
 			Integer id = (Integer) v.getTag();
 			String favapi = getResources().getString(R.string.addfavapi);
-			favapi += "?fav_obj_type=song&fav_type=1&fav_obj_id=" + id;
+			// fav_type 2 marks the song as hated; 1 would add it to the favourites.
+			favapi += "?fav_obj_type=song&fav_type=2&fav_obj_id=" + id;
 			try {
 				MoefmAppManager.getMoefmAppClient().easyGet(
 						MoefmAppManager.getValidConsumer(MoefmAppManager
@@ -295,6 +301,11 @@ public class MoefmRadioActivity extends Activity implements
 			mPlayback = new Messenger(service);
 
 			mBound = true;
+			if (mSelectPending) {
+				mSelectPending = false;
+				mGallerySelectListener.onItemSelected(mgalMusicModel, null,
+						mgalMusicModel.getSelectedItemPosition(), 0);
+			}
 		}
 
 		@Override
@@ -792,19 +803,19 @@ public class MoefmRadioActivity extends Activity implements
 									data.putByteArray("img", os.toByteArray());
 								}
 							}
-							// 文字部分
-							data.putString("songinfo", msonginfo);
-							data.putInt("wikiid", mwikiid);
-							data.putInt("songid", msongid);
-							data.putBoolean("favwiki", mfavwiki);
-							data.putBoolean("favsong", mfavsong);
-
-							msg.setData(data);
-
-							mUiupdate.sendMessage(msg);
 						} catch (MalformedURLException e) {
 						} catch (IOException e) {
 						}
+						// The text part is sent even when the cover could not be fetched.
+						data.putString("songinfo", msonginfo);
+						data.putInt("wikiid", mwikiid);
+						data.putInt("songid", msongid);
+						data.putBoolean("favwiki", mfavwiki);
+						data.putBoolean("favsong", mfavsong);
+
+						msg.setData(data);
+
+						mUiupdate.sendMessage(msg);
 					}
 				}.start();
 				break;
@@ -996,6 +1007,9 @@ public class MoefmRadioActivity extends Activity implements
 
 				mibtFavsong.setTag(songid);
 				mibtHate.setTag(songid);
+				// A new song enables the buttons that idle playback disabled, for a logged-in user.
+				mibtFavsong.setEnabled(MoefmAppManager.isUserlog());
+				mibtHate.setEnabled(MoefmAppManager.isUserlog());
 			}
 				break;
 			case MSG_PROGRESSDLG:

@@ -27,7 +27,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -170,9 +169,20 @@ public class MoefmSongListActivity extends ListActivity{
 	}
 	
 	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		// Carries the cover icon cache (cover URL to PNG bytes) into the next savedInstanceState,
-		// so icons are not fetched again.
-		outState.putAll(mSaveddate);
+		// so icons are not fetched again. The icon thread writes the cache too, so every access
+		// holds its lock.
+		synchronized (mSaveddate) {
+			outState.putAll(mSaveddate);
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the icon thread, which would otherwise keep this activity.
+		mUpdateSongIcon.interrupt();
 	}
 	
 	
@@ -191,6 +201,8 @@ public class MoefmSongListActivity extends ListActivity{
 	}
 
 	class UpdateIconThread extends Thread{
+		// Set with the notify, so a LOAD_ICON handled during a pass is not lost.
+		boolean requested = false;
 		
 		public UpdateIconThread() {
 			start();
@@ -203,8 +215,12 @@ public class MoefmSongListActivity extends ListActivity{
 				try {
 					String[] Urls = getSongUrls();
 					boolean New = false;
-					for(int i = 0;i < Urls.length;i++){
-						if(mSaveddate.getByteArray(Urls[i]) == null){
+					for(int i = 0;i < Urls.length;i++)try{
+						final byte[] cached;
+						synchronized (mSaveddate) {
+							cached = mSaveddate.getByteArray(Urls[i]);
+						}
+						if(cached == null){
 							New = true;
 							final URL url = new URL(Urls[i]);
 							final URLConnection conn = url.openConnection();
@@ -218,9 +234,13 @@ public class MoefmSongListActivity extends ListActivity{
 							if(iconbitmap != null){
 								ByteArrayOutputStream os = new ByteArrayOutputStream();
 								iconbitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-								mSaveddate.putByteArray(Urls[i], os.toByteArray());
+								synchronized (mSaveddate) {
+									mSaveddate.putByteArray(Urls[i], os.toByteArray());
+								}
 							}
 						}
+					}catch (IOException e) {
+						// A cover that can't be fetched is tried again on the next pass.
 					}
 					if(New){
 						Message msg = Message.obtain();
@@ -228,12 +248,12 @@ public class MoefmSongListActivity extends ListActivity{
 						mUpdateitem.sendMessage(msg);
 					}
 					synchronized (this) {
-						wait();	
+						while(!requested) wait();
+						requested = false;
 					}
-				} catch (MalformedURLException e) {
-					
-				} catch (IOException e) {
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					return;
+				}
 			}
 		}
 	}
@@ -272,6 +292,8 @@ public class MoefmSongListActivity extends ListActivity{
 			return;
 		}
 		
+		// A tap before the service is connected does nothing.
+		if(!mBound) return;
 		// For a list other than the current playlist, the message with mode and list position is
 		// sent before the one with the clicked position.
 		if(currPlaylist != MoefmAppManager.getPlaylist()){
@@ -327,6 +349,7 @@ public class MoefmSongListActivity extends ListActivity{
 				// notify() requires holding the icon thread's monitor, the same one its wait()
 				// uses.
 				synchronized (mUpdateSongIcon) {
+					mUpdateSongIcon.requested = true;
 					mUpdateSongIcon.notify();
 				}
 				break;
@@ -403,10 +426,16 @@ public class MoefmSongListActivity extends ListActivity{
 			final MoefmSong song = (MoefmSong)getItem(position);
 			holder.txFavinfo.setText(song.msongtitle);
 			final String url = song.msmallcoverurl;
-			final byte[] icon = mSaveddate.getByteArray(url);
+			final byte[] icon;
+			synchronized (mSaveddate) {
+				icon = mSaveddate.getByteArray(url);
+			}
 			if(icon != null){
 				final ByteArrayInputStream is = new ByteArrayInputStream(icon);
 				holder.imgFavicon.setImageDrawable(new BitmapDrawable(is));
+			}else{
+				// A recycled row drops the icon of its previous song.
+				holder.imgFavicon.setImageDrawable(null);
 			}
 			return convertView;
 		}

@@ -87,8 +87,18 @@ public class MoefmWikiListActivity extends ListActivity{
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-	    // Saving the cache lets a recreated activity show its icons without refetching.
-	    outState.putAll(mSaveddate);  
+	    super.onSaveInstanceState(outState);
+	    // Saving the cache lets a recreated activity show its icons without refetching. The icon
+	    // thread writes the cache too, so every access holds its lock.
+	    synchronized (mSaveddate) {
+	        outState.putAll(mSaveddate);
+	    }
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the icon thread, which would otherwise keep this activity.
+		mloadWikiIcon.interrupt();
 	}
     @Override
     protected void onStart() {
@@ -145,6 +155,7 @@ public class MoefmWikiListActivity extends ListActivity{
     		case  LOAD_ICON:
     			// notify needs the thread's monitor, the same object loadIconThread waits on.
     			synchronized (mloadWikiIcon) {
+    				mloadWikiIcon.requested = true;
     				mloadWikiIcon.notify();
 				}
     			break;
@@ -237,11 +248,17 @@ public class MoefmWikiListActivity extends ListActivity{
 				String url = song.msmallcoverurl;
 				// Icons come only from the cache. UPDATE_ICON rebinds the rows once loadIconThread
 				// has stored new bytes.
-				byte[] icondata = mSaveddate.getByteArray(url);
+				byte[] icondata;
+				synchronized (mSaveddate) {
+					icondata = mSaveddate.getByteArray(url);
+				}
 				if(icondata != null){
 					ByteArrayInputStream is = new ByteArrayInputStream(icondata);
 					icon = new BitmapDrawable(is);
 					holder.wikiIcon.setImageDrawable(icon);
+				}else{
+					// A recycled row drops the icon of its previous item.
+					holder.wikiIcon.setImageDrawable(null);
 				}				
 			} catch (IndexOutOfBoundsException ex) {
 			}
@@ -309,7 +326,8 @@ public class MoefmWikiListActivity extends ListActivity{
 				msg.what = START_ITEMLOADING;
 				mWikihandler.sendMessage(msg);	
 			}
-		}else{
+		}else if(mBound){
+				// A tap before the service is connected does nothing.
 				Message msg1;
 				try {
 					// Passes the mode and the clicked position to the playback service, then
@@ -339,6 +357,8 @@ public class MoefmWikiListActivity extends ListActivity{
 		}	
 	}
 	class loadIconThread extends Thread{
+		// Set with the notify, so a LOAD_ICON handled during a pass is not lost.
+		boolean requested = false;
 		loadIconThread(){
 			start();
 		}
@@ -353,10 +373,14 @@ public class MoefmWikiListActivity extends ListActivity{
 					BitmapDrawable icon;
 					boolean New = false;
 					if(urls != null){
-						for(int i = 0;i<urls.length;i++){
+						for(int i = 0;i<urls.length;i++)try{
 							// Only URLs without cached bytes are fetched. Bitmaps are stored as
 							// PNG bytes because the bundle holds byte arrays.
-							if(mSaveddate.getByteArray(urls[i])==null){
+							byte[] cached;
+							synchronized (mSaveddate) {
+								cached = mSaveddate.getByteArray(urls[i]);
+							}
+							if(cached==null){
 								New = true;
 								Url = new URL(urls[i]);
 								conn = Url.openConnection();
@@ -366,11 +390,16 @@ public class MoefmWikiListActivity extends ListActivity{
 								if(iconbitmap!=null){
 									ByteArrayOutputStream os = new ByteArrayOutputStream();
 									iconbitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-									mSaveddate.putByteArray(urls[i], os.toByteArray());
+									synchronized (mSaveddate) {
+										mSaveddate.putByteArray(urls[i], os.toByteArray());
+									}
 								}
 							
 							}					 
-						}	 
+						}catch (IOException ex) {
+							// A cover that can't be fetched, or has no URL, is tried again on the
+							// next pass.
+						}
 					}
 					// The list is refreshed only when at least one icon was fetched in this pass.
 					if(New){
@@ -378,12 +407,12 @@ public class MoefmWikiListActivity extends ListActivity{
 					  msg.what = UPDATE_ICON;
 					  mWikihandler.sendMessage(msg);
 					}   
-					// An IOException skips this wait, so the loop starts a new pass at once.
 					synchronized (this) {
-						wait();
+						while(!requested) wait();
+						requested = false;
 					}		
-				}catch (IOException ex) {
 				} catch (InterruptedException ex) {
+					return;
 				}
 			}
 		}

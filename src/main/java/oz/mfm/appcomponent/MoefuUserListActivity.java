@@ -158,7 +158,7 @@ public class MoefuUserListActivity  extends ListActivity implements AdapterView.
 	@Override
 	protected void onListItemClick(ListView l, View v, final int position, long id) {
 		// The last position is the add-account row, since getCount is the number of users plus
-		// one.
+		// one. A tap on an account before the service is connected does nothing.
 		if(position == l.getCount() - 1){
 			//login a new moefou account
 			if(mOauthProvider == null)
@@ -182,7 +182,7 @@ public class MoefuUserListActivity  extends ListActivity implements AdapterView.
 			} catch (OAuthCommunicationException e) {
 				Toast.makeText(this, e.getMessage(), 0).show();
 			}
-		}else{//set current user to login user, and do authorize
+		}else if(mBound){//set current user to login user, and do authorize
 			boolean changeuser = false ;
 			MoefouUser user = (MoefouUser)l.getAdapter().getItem(position);
 			mSelectUser = user;

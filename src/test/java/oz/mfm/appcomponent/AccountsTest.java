@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -162,12 +163,14 @@ public class AccountsTest {
 		assertEquals(MoefmAppManager.FAVMUSIC, (int) MoefmAppManager.getRadioMod());
 	}
 
-	/** J2: leaving the start screen with no account logged in saves no account. */
+	/** J2: leaving the start screen with no account logged in saves no account, and its self-check thread ends. */
 	@Test
-	public void leavingWithoutAccount() {
-		Activity main = start("An account needs authorization.");
+	public void leavingWithoutAccount() throws Exception {
+		MoefmActivity main = (MoefmActivity) start("An account needs authorization.");
 		main.finish();
 		MoefmHost.run(() -> MoefmHost.top() == null);
+		main.mSyschecker.join(2000);
+		assertFalse(main.mSyschecker.isAlive());
 		MoefmHost.newProcess();
 		start("An account needs authorization.");
 		assertNull(MoefmAppManager.getLoginUser());
@@ -210,6 +213,20 @@ public class AccountsTest {
 		assertSame(radio, MoefmHost.top());
 		assertEquals("ritsu is logged in", radio.getTitle());
 		assertEquals("ritsu", MoefmAppManager.getLoginUser().getUsername());
+	}
+
+	/** J5: a tap on an account before the service is connected does nothing. */
+	@Test
+	public void pickBeforeServiceConnects() throws Exception {
+		MoefmHost.accounts("1001", "1002");
+		Activity radio = MoefmHost.launch(MoefmActivity.class, () -> MoefmAppManager.getPlaylist() != null);
+		shadowOf(radio).clickMenuItem(R.id.menurechangeuser);
+		MoefmHost.run(() -> MoefmHost.top() instanceof MoefuUserListActivity);
+		MoefuUserListActivity list = (MoefuUserListActivity) MoefmHost.top();
+		list.mConnection.onServiceDisconnected(null);
+		shadowOf(list.getListView()).performItemClick(1);
+		assertEquals("mio", MoefmAppManager.getLoginUser().getUsername());
+		assertFalse(list.isFinishing());
 	}
 
 	/** J5: a refused token deletes the account and opens re-authorize; another failure only toasts. */
@@ -261,6 +278,25 @@ public class AccountsTest {
 		MoefmHost.addAccount("1001");
 		assertEquals(Arrays.asList("mio"), stored());
 		assertNotEquals(token, stored("1001").get(0).getAccessToken());
+	}
+
+	/** J7: a callback that fails stores nothing; when the screen starts again it asks for authorization again. */
+	@Test
+	public void reauthorizeAfterFailedCallback() throws Exception {
+		MoefmHost.launch(MoefmAuthorizeActivity.class, () -> MoefmHost.top() instanceof MoefmOauthwebActivity);
+		Activity authorize = MoefmHost.stack.get(0).get();
+		Uri callback = MoefmHost.allowed("1001");
+		MoefmStub.stop();
+		MoefmHost.callback(authorize, callback);
+		assertSame(authorize, MoefmHost.top());
+		assertTrue(stored().isEmpty());
+		MoefmStub.start();
+		MoefmHost.stack.get(MoefmHost.stack.size() - 1).pause().stop().restart().resume();
+		MoefmHost.run(() -> MoefmHost.top() instanceof MoefmOauthwebActivity);
+		assertTrue(MoefmHost.top() instanceof MoefmOauthwebActivity);
+		MoefmHost.allow(authorize, "1001");
+		MoefmHost.run(authorize::isFinishing);
+		assertEquals(Arrays.asList("mio"), stored());
 	}
 
 	/** J8: the page that re-authorize opens loads with JavaScript on, and its menu item reloads it. */

@@ -11,6 +11,8 @@ import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -36,11 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import oz.mfm.R;
 import oz.mfm.appcomponent.MoefmPlaybackService.PlaybackStatus;
 import oz.mfm.core.MoefmAppManager;
+import oz.mfm.core.MoefmFavobj;
 import oz.mfm.core.MoefmHost;
+import oz.mfm.core.datax.MoefmFavobjnetx;
 import stubs.MoefmStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +150,21 @@ public class RadioTest {
 		shadowOf(radio).clickMenuItem(R.id.menushiftsong);
 		assertEquals("The playlist is empty", ShadowToast.getTextOfLatestToast());
 		assertSame(radio, MoefmHost.top());
+		assertFalse(radio.mibtFavsong.isEnabled());
+		radio.mgalMusicModel.setSelection(MoefmAppManager.RELEAX);
+		await(() -> playing("Coffee Break") && radio.mibtFavsong.isEnabled() && radio.mibtHate.isEnabled());
+	}
+
+	/** J9: a mode chosen before the service is connected is loaded and played once it is. */
+	@Test
+	public void modeBeforeServiceConnects() throws Exception {
+		start("1001");
+		IBinder binder = MoefmHost.service.get().onBind(null);
+		radio.mConnection.onServiceDisconnected(null);
+		radio.mgalMusicModel.setSelection(MoefmAppManager.FAVRADIO);
+		await(() -> MoefmAppManager.getRadioMod() == MoefmAppManager.FAVRADIO);
+		radio.mConnection.onServiceConnected(null, binder);
+		await(() -> playing("Moonlight Call"));
 	}
 
 	/** J10: the title, cover and notification show the song; tapping the cover pauses and plays. */
@@ -162,6 +182,19 @@ public class RadioTest {
 		await(() -> playing("Sunrise Talk"));
 	}
 
+	/** J10: a song whose cover can't be fetched still shows its title, with the missing-cover image. */
+	@Test
+	public void coverUnreachable() throws Exception {
+		start("1001");
+		mode(MoefmAppManager.FAVMUSIC, "Cherry Blossom");
+		View cover = radio.mvfrPlaying.getChildAt(0).findViewById(R.id.ibtSong);
+		await(() -> cover.getBackground() instanceof BitmapDrawable);
+		MoefmStub.stop();
+		fling(50, 300);
+		await(() -> playing("Summer Festival"));
+		assertEquals(R.drawable.songiconmissing, shadowOf(cover.getBackground()).getCreatedFromResId());
+	}
+
 	/** J11: next plays the next song and logs one heard past 80%; a completed song is logged and the next plays. */
 	@Test
 	public void nextAndListenLog() throws Exception {
@@ -171,6 +204,17 @@ public class RadioTest {
 		await(() -> playing("Coffee Break") && heard(1101));
 		ShadowLooper.idleMainLooper(201, TimeUnit.SECONDS);
 		await(() -> playing("Train Window") && heard(1102));
+	}
+
+	/** J11: a listen log that fails is toasted, and the logger goes on. */
+	@Test
+	public void failedListenLogToasts() throws Exception {
+		start("1001");
+		ShadowLooper.idleMainLooper(170, TimeUnit.SECONDS);
+		MoefmStub.stop();
+		radio.mibtNext.performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(MoefmHost.service.get().mPlayloger.isAlive());
 	}
 
 	/** J11: a song skipped before 80% is not logged. */
@@ -196,12 +240,16 @@ public class RadioTest {
 		}
 	}
 
-	/** J12: the button removes or adds the song on the server, flips its icon and toasts; a failure toasts. */
+	/** J12: the button removes or adds the song on the server, flips its icon and toasts; a failure, or a tap before the song is known, toasts. */
 	@Test
 	public void favouriteSong() throws Exception {
-		start("1001");
+		MoefmHost.accounts("1001");
+		radio = (MoefmRadioActivity) MoefmHost.launch(MoefmActivity.class, () -> MoefmHost.top() instanceof MoefmRadioActivity);
 		ImageButton fav = radio.mibtFavsong;
-		await(() -> fav.getTag() != null);
+		assertNull(fav.getTag());
+		fav.performClick();
+		assertEquals("Could not add the song to favourites", ShadowToast.getTextOfLatestToast());
+		await(() -> fav.getTag() != null && playing("Sunrise Talk"));
 		assertEquals(R.drawable.fav_song, shadowOf(fav.getDrawable()).getCreatedFromResId());
 		fav.performClick();
 		assertEquals("Song removed from favourites", ShadowToast.getTextOfLatestToast());
@@ -214,13 +262,18 @@ public class RadioTest {
 		assertEquals("Could not remove the song from favourites", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J13: the hate button sends its request and toasts; a failure toasts. */
+	/** J13: the hate button sends its request and toasts, and the song is not made a favourite; a failure toasts. */
 	@Test
 	public void hateSong() throws Exception {
-		start("1001");
+		start("1003");
 		await(() -> radio.mibtHate.getTag() != null);
 		radio.mibtHate.performClick();
 		assertEquals("Song marked as hated", ShadowToast.getTextOfLatestToast());
+		List<MoefmFavobj> favsongs = new ArrayList<>();
+		MoefmFavobjnetx favs = new MoefmFavobjnetx();
+		favs.setContainer(favsongs);
+		favs.load(MoefmFavobjnetx.makeFavobjURL(false, null, "song", "1", 1, 99));
+		assertTrue(favsongs.isEmpty());
 		MoefmStub.stop();
 		radio.mibtHate.performClick();
 		assertEquals("Could not mark the song as hated", ShadowToast.getTextOfLatestToast());
@@ -246,9 +299,52 @@ public class RadioTest {
 		ListActivity lists = openLists();
 		assertEquals(Arrays.asList("Radio 1", "Radio 2", "More"), rows(lists));
 		await(() -> ((ImageView) lists.getListView().getChildAt(0).findViewById(R.id.imgWikiicon)).getDrawable() != null);
+		Bundle saved = new Bundle();
+		((MoefmWikiListActivity) lists).onSaveInstanceState(saved);
+		assertTrue(saved.containsKey("android:viewHierarchyState"));
 		shadowOf(lists.getListView()).performItemClick(1);
 		await(() -> playingWiki(11) && playing("Sunrise Talk"));
 		assertTrue(lists.isDestroyed());
+		Thread icons = ((MoefmWikiListActivity) lists).mloadWikiIcon;
+		icons.join(2000);
+		assertFalse(icons.isAlive());
+	}
+
+	/** J15: covers that can't be fetched leave the icon thread waiting and no other list's cover on a row. */
+	@Test
+	public void favouriteListsWithoutCovers() throws Exception {
+		start("1001");
+		mode(MoefmAppManager.FAVRADIO, "Moonlight Call");
+		await(() -> MoefmAppManager.getFavRadio().isBuffervalid() && MoefmAppManager.getFavRadio().hasMoreInBuffer());
+		MoefmWikiListActivity lists = (MoefmWikiListActivity) openLists();
+		ListView view = lists.getListView();
+		await(() -> ((ImageView) view.getChildAt(0).findViewById(R.id.imgWikiicon)).getDrawable() != null);
+		MoefmStub.stop();
+		shadowOf(view).performItemClick(2);
+		await(() -> rows(lists).size() == 5);
+		ShadowLooper.idleMainLooper();
+		MoefmHost.sleep(1000);
+		assertEquals(Thread.State.WAITING, lists.mloadWikiIcon.getState());
+		View row = view.getChildAt(0);
+		lists.mAdapter.getView(2, row, view);
+		assertNull(((ImageView) row.findViewById(R.id.imgWikiicon)).getDrawable());
+	}
+
+	/** J15, J16: a tap on a list's row before the service is connected does nothing. */
+	@Test
+	public void listTapsBeforeServiceConnects() throws Exception {
+		start("1001");
+		mode(MoefmAppManager.FAVRADIO, "Moonlight Call");
+		MoefmWikiListActivity lists = (MoefmWikiListActivity) openLists();
+		lists.mConnection.onServiceDisconnected(null);
+		shadowOf(lists.getListView()).performItemClick(1);
+		assertFalse(lists.isFinishing());
+		lists.getListView().getChildAt(0).findViewById(R.id.ibtWikigo).performClick();
+		MoefmHost.run(() -> MoefmHost.top() instanceof MoefmSongListActivity && rows((ListActivity) MoefmHost.top()).size() > 1);
+		MoefmSongListActivity songs = (MoefmSongListActivity) MoefmHost.top();
+		songs.mConnection.onServiceDisconnected(null);
+		shadowOf(songs.getListView()).performItemClick(1);
+		assertFalse(songs.isFinishing());
 	}
 
 	/** J15: the "more" row shows further lists after one tap; the first row and its go button play the first list. */
@@ -328,8 +424,14 @@ public class RadioTest {
 		shadowOf(songs.getListView()).performItemClick(6);
 		await(() -> rows(songs).equals(Arrays.asList("Cherry Blossom", "First Wind", "Green Bud", "New Class",
 				"Warm Rain", "School Gate", "Petal Letter", "April Song")));
+		Bundle saved = new Bundle();
+		((MoefmSongListActivity) songs).onSaveInstanceState(saved);
+		assertTrue(saved.containsKey("android:viewHierarchyState"));
 		shadowOf(songs.getListView()).performItemClick(7);
 		await(() -> playing("April Song"));
+		Thread icons = ((MoefmSongListActivity) songs).mUpdateSongIcon;
+		icons.join(2000);
+		assertFalse(icons.isAlive());
 	}
 
 	/** J17: each reload item loads its list again, and all reloads every list. */
@@ -345,6 +447,12 @@ public class RadioTest {
 			Object[] after = lists();
 			for (int list = 0; list < 4; list++)
 				assertEquals(item == items[list] || item == R.id.menureloadlist_reloadall, before[list] != after[list]);
+			for (int list = 1; list < 4; list++)
+				if (before[list] != null && before[list] != after[list]) {
+					Thread loader = ReflectionHelpers.getField(before[list], "mloadbuffer");
+					loader.join(2000);
+					assertFalse(loader.isAlive());
+				}
 		}
 	}
 
@@ -362,7 +470,7 @@ public class RadioTest {
 		assertTrue(MoefmHost.top() instanceof MoefuUserListActivity);
 	}
 
-	/** J19: exit closes the radio and the start screen, stops the service and saves the context. */
+	/** J19: exit closes the radio and the start screen, stops the service (calls no longer reach it) and saves the context. */
 	@Test
 	public void exit() throws Exception {
 		start("1001");
@@ -370,6 +478,9 @@ public class RadioTest {
 		shadowOf(radio).clickMenuItem(R.id.menuexit);
 		await(() -> MoefmHost.stack.isEmpty() && MoefmHost.service == null);
 		assertEquals(0, shadowOf(service.getSystemService(NotificationManager.class)).size());
+		PlaybackStatus status = service.mInfo.currstatus;
+		shadowOf(service.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(status, service.mInfo.currstatus);
 		MoefmHost.newProcess();
 		MoefmAppManager.LoadAppContext(MoefmHost.app());
 		assertEquals("1001", MoefmAppManager.getLastLogUserid());

@@ -211,10 +211,20 @@ public final class MoefmHost {
 
 	/** The user allows the account uid on the page that the top screen shows; the callback goes to `to`. */
 	public static void allow(Activity to, String uid) throws IOException {
+		callback(to, allowed(uid));
+	}
+
+	/** The callback address that the page that the top screen shows answers when the user allows the account uid. */
+	public static Uri allowed(String uid) throws IOException {
 		String page = top().getIntent().getStringExtra("verifierurl") + "&uid=" + uid;
 		HttpURLConnection allow = (HttpURLConnection) new URL(page).openConnection();
 		allow.setInstanceFollowRedirects(false);
-		open(new Intent(Intent.ACTION_VIEW, Uri.parse(allow.getHeaderField("Location"))).setComponent(to.getComponentName()));
+		return Uri.parse(allow.getHeaderField("Location"));
+	}
+
+	/** The browser opens the callback address, which goes to `to`. */
+	public static void callback(Activity to, Uri callback) {
+		open(new Intent(Intent.ACTION_VIEW, callback).setComponent(to.getComponentName()));
 	}
 
 	/** Stores the account uid through the app's re-authorize screen, which brings the account list forward. */
