@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +17,16 @@ import oz.mfm.core.exception.MFMPlaylistException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoefmPlaybackAdapterTest {
-	/** J23: one MediaPlayer plays a playlist: play, pause, next, play(pos), seekto and the playback info. */
-	@Test
-	public void playsPlaylist() throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		MoefmHost.prepare();
 		MoefmHost.accounts("1001");
 		MoefmAppManager.startMoefmApp(MoefmHost.app());
+	}
+
+	/** J23: one MediaPlayer plays a playlist: play, pause, next, play(pos), seekto and the playback info. */
+	@Test
+	public void playsPlaylist() throws Exception {
 		String url = MoefmHost.app().getString(R.string.playlisturl) + "?api=json&music=21";
 		MoefmPlaybackAdapter adapter = new MoefmPlaybackAdapter(new MoefmFavozlist(url));
 		adapter.play();
@@ -52,9 +57,6 @@ public class MoefmPlaybackAdapterTest {
 	/** J23: the relax list plays forward only; play(pos) on it fails, and the song plays on. */
 	@Test
 	public void playByPositionOnRelax() throws Exception {
-		MoefmHost.prepare();
-		MoefmHost.accounts("1001");
-		MoefmAppManager.startMoefmApp(MoefmHost.app());
 		String url = MoefmHost.app().getString(R.string.playlisturl) + "?api=json";
 		MoefmPlaybackAdapter adapter = new MoefmPlaybackAdapter(new MoefmReleaxlist(url));
 		adapter.play();
