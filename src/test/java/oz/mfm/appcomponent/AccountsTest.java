@@ -169,8 +169,7 @@ public class AccountsTest {
 		MoefmActivity main = (MoefmActivity) start("An account needs authorization.");
 		main.finish();
 		MoefmHost.run(() -> MoefmHost.top() == null);
-		main.mSyschecker.join(2000);
-		assertFalse(main.mSyschecker.isAlive());
+		assertTrue(MoefmHost.ended(main.mSyschecker));
 		MoefmHost.newProcess();
 		start("An account needs authorization.");
 		assertNull(MoefmAppManager.getLoginUser());

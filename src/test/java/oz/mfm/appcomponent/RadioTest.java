@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -114,6 +116,13 @@ public class RadioTest {
 			rows.add(((TextView) view.getChildAt(i).findViewById(
 					view.getChildAt(i).findViewById(R.id.txWikiinfo) != null ? R.id.txWikiinfo : R.id.txFavinfo)).getText().toString());
 		return rows;
+	}
+
+	/** Whether the screen's saved state keeps its views' state. */
+	static boolean savesViewState(Activity screen) {
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(screen, saved);
+		return saved.containsKey("android:viewHierarchyState");
 	}
 
 	ListActivity menu(int item, Class<? extends ListActivity> screen) {
@@ -299,15 +308,11 @@ public class RadioTest {
 		ListActivity lists = openLists();
 		assertEquals(Arrays.asList("Radio 1", "Radio 2", "More"), rows(lists));
 		await(() -> ((ImageView) lists.getListView().getChildAt(0).findViewById(R.id.imgWikiicon)).getDrawable() != null);
-		Bundle saved = new Bundle();
-		((MoefmWikiListActivity) lists).onSaveInstanceState(saved);
-		assertTrue(saved.containsKey("android:viewHierarchyState"));
+		assertTrue(savesViewState(lists));
 		shadowOf(lists.getListView()).performItemClick(1);
 		await(() -> playingWiki(11) && playing("Sunrise Talk"));
 		assertTrue(lists.isDestroyed());
-		Thread icons = ((MoefmWikiListActivity) lists).mloadWikiIcon;
-		icons.join(2000);
-		assertFalse(icons.isAlive());
+		assertTrue(MoefmHost.ended(((MoefmWikiListActivity) lists).mloadWikiIcon));
 	}
 
 	/** J15: covers that can't be fetched leave the icon thread waiting and no other list's cover on a row. */
@@ -424,14 +429,10 @@ public class RadioTest {
 		shadowOf(songs.getListView()).performItemClick(6);
 		await(() -> rows(songs).equals(Arrays.asList("Cherry Blossom", "First Wind", "Green Bud", "New Class",
 				"Warm Rain", "School Gate", "Petal Letter", "April Song")));
-		Bundle saved = new Bundle();
-		((MoefmSongListActivity) songs).onSaveInstanceState(saved);
-		assertTrue(saved.containsKey("android:viewHierarchyState"));
+		assertTrue(savesViewState(songs));
 		shadowOf(songs.getListView()).performItemClick(7);
 		await(() -> playing("April Song"));
-		Thread icons = ((MoefmSongListActivity) songs).mUpdateSongIcon;
-		icons.join(2000);
-		assertFalse(icons.isAlive());
+		assertTrue(MoefmHost.ended(((MoefmSongListActivity) songs).mUpdateSongIcon));
 	}
 
 	/** J17: each reload item loads its list again, and all reloads every list. */
@@ -448,11 +449,8 @@ public class RadioTest {
 			for (int list = 0; list < 4; list++)
 				assertEquals(item == items[list] || item == R.id.menureloadlist_reloadall, before[list] != after[list]);
 			for (int list = 1; list < 4; list++)
-				if (before[list] != null && before[list] != after[list]) {
-					Thread loader = ReflectionHelpers.getField(before[list], "mloadbuffer");
-					loader.join(2000);
-					assertFalse(loader.isAlive());
-				}
+				if (before[list] != null && before[list] != after[list])
+					assertTrue(MoefmHost.ended(ReflectionHelpers.getField(before[list], "mloadbuffer")));
 		}
 	}
 

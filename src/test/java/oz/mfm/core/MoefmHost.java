@@ -279,6 +279,12 @@ public final class MoefmHost {
 				texts(((ViewGroup) v).getChildAt(i), s);
 	}
 
+	/** Whether the thread has ended, waiting for it up to two seconds. */
+	public static boolean ended(Thread thread) throws InterruptedException {
+		thread.join(2000);
+		return !thread.isAlive();
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
