@@ -185,11 +185,11 @@ public class MoefmActivity extends Activity {
 	final static int DLG_MOEFM_INVAILD=3;
 	final static int DLG_NEED_OAUTH=20;
 	/**系统自检:释出线程*/
-	boolean handleover = false;
+	volatile boolean handleover = false;
 	/**网络自检字段**/
-	boolean checknetresult = false;
+	volatile boolean checknetresult = false;
 	/**Oauth自检字段**/
-	boolean checkoauthresult = false;
+	volatile boolean checkoauthresult = false;
 	
 	Syschecker mSyschecker;
 	

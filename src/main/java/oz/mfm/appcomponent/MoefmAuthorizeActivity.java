@@ -3,6 +3,7 @@ package oz.mfm.appcomponent;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -52,6 +53,7 @@ public class MoefmAuthorizeActivity extends Activity {
 					| OAuthNotAuthorizedException
 					| OAuthExpectationFailedException
 					| OAuthCommunicationException e) {
+				Toast.makeText(this, R.string.requestfail, Toast.LENGTH_SHORT).show();
 			}
 					
 		}

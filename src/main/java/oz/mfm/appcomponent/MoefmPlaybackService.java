@@ -177,12 +177,14 @@ public class MoefmPlaybackService extends Service
 				if(mLoadStatus ==  LOADLIST_ST_FREE)
 				{	
 					synchronized (mLoadlist) {
+						mLoadStatus = LOADLIST_ST_LOADING;
 						// An arg1 of -1 loads all four lists. Values 0 to 3 select one: relax, fav
 						// radio, fav music, fav song.
 						mLoadlist.setRuningParam(msg.arg1, 
 								(msg.arg1 == -1) ? true : false, 
 								true
 							);
+						mLoadlist.mRequested = true;
 						mLoadlist.notify();
 					}
 				}else Toast.makeText(getApplicationContext(), R.string.loadingsonglist, Toast.LENGTH_SHORT).show();
@@ -314,6 +316,8 @@ public class MoefmPlaybackService extends Service
 		boolean mLoadAll;
 		boolean	mBroadcast;
 		int		mLoadwhat;
+		// Set with the notify, so a load asked for while the thread is not waiting is not lost.
+		boolean mRequested = false;
 		MoefmPlaybackService mService;
 		public LoadlistThread(MoefmPlaybackService service)
 		{
@@ -330,13 +334,14 @@ public class MoefmPlaybackService extends Service
 		{
 			while(true)
 			{
-				// Each notify on this thread runs exactly one load pass, then it blocks here
-				// again. The handler only sends a notify while mLoadStatus is LOADLIST_ST_FREE.
+				// Each request runs exactly one load pass, then it blocks here again. The handler
+				// only asks while mLoadStatus is LOADLIST_ST_FREE, and marks it loading at once.
 				synchronized (this) {
 					try {
-						wait();
+						while(!mRequested) wait();
+						mRequested = false;
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 				
@@ -521,6 +526,7 @@ public class MoefmPlaybackService extends Service
 					CommonsHttpOAuthConsumer cumr = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
 					MoefmAppManager.getMoefmAppClient().easyGet(cumr, url.toString());
 				} catch (InterruptedException e) {
+					return;
 				}catch(final MFMHttpClientException e)
 				{
 					// A toast needs a Looper, so it is shown from the main thread.
@@ -586,8 +592,8 @@ public class MoefmPlaybackService extends Service
 	@Override
 	public void onStart(Intent intent, int startId)
 	{
-		// The player and the call-state listener are created only on the first start. Every start
-		// command still replaces both worker threads and the notification.
+		// The player, the call-state listener and both worker threads are created only on the
+		// first start. Every start command still replaces the notification.
 		if(mPlayback == null)
 		{
 			mPlayback = new MediaPlayer();
@@ -603,8 +609,8 @@ public class MoefmPlaybackService extends Service
 		}
 		
 		// Both thread constructors call start(), so creating them is enough to launch the loops.
-		mLoadlist = new LoadlistThread(this);
-		mPlayloger = new Playloger();
+		if(mLoadlist == null) mLoadlist = new LoadlistThread(this);
+		if(mPlayloger == null) mPlayloger = new Playloger();
 		mNotifyManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		//通知属性。
 		CharSequence info = this.getResources().getString(R.string.notification);
@@ -616,6 +622,9 @@ public class MoefmPlaybackService extends Service
 		// The call-state listener goes with the player, so no call reaches the released player.
 		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhonyListener, PhoneStateListener.LISTEN_NONE);
 		mPlayback.release();
+		// An interrupt ends both worker threads.
+		mLoadlist.interrupt();
+		mPlayloger.interrupt();
 		mNotifyManager.cancelAll();
 		super.onDestroy();
 	}
@@ -655,8 +664,8 @@ public class MoefmPlaybackService extends Service
 		next();
 		//告诉主模块。播放的音乐结束了。
 		broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eSong,-1);
-		// Refresh the notification only when currstatus reads ePlaying after next().
-		if(mInfo.currstatus == PlaybackStatus.ePlaying)notifyPlaybackinfo();
+		// A song that next() started is preparing; only then is the notification refreshed.
+		if(mInfo.currstatus == PlaybackStatus.ePreparing)notifyPlaybackinfo();
 	}
 
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {

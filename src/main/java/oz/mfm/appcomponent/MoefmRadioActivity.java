@@ -794,6 +794,7 @@ public class MoefmRadioActivity extends Activity implements
 								InputStream is = conn.getInputStream();
 
 								BitmapDrawable icon = new BitmapDrawable(is);
+								is.close();
 								Bitmap bm = icon.getBitmap();
 
 								if (bm != null) {

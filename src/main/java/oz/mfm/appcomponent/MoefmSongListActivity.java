@@ -227,6 +227,7 @@ public class MoefmSongListActivity extends ListActivity{
 
 							final InputStream is = conn.getInputStream();
 							final BitmapDrawable icon = new BitmapDrawable(is);
+							is.close();
 							
 							final Bitmap iconbitmap = icon.getBitmap();
 							// A stream that does not decode leaves no entry, so that URL is tried

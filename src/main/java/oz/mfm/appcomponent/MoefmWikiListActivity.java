@@ -261,6 +261,9 @@ public class MoefmWikiListActivity extends ListActivity{
 					holder.wikiIcon.setImageDrawable(null);
 				}				
 			} catch (IndexOutOfBoundsException ex) {
+				// An entry without songs shows an empty row, not the recycled row's item.
+				holder.wikiinfo.setText(null);
+				holder.wikiIcon.setImageDrawable(null);
 			}
 			return convertView;
 		}
@@ -386,6 +389,7 @@ public class MoefmWikiListActivity extends ListActivity{
 								conn = Url.openConnection();
 								is = conn.getInputStream();
 								icon = new BitmapDrawable(is);
+								is.close();
 								iconbitmap = icon.getBitmap();
 								if(iconbitmap!=null){
 									ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -148,12 +148,11 @@ public class MoefuUserListActivity  extends ListActivity implements AdapterView.
 			mdbx.musers.clear();
 			mdbx.findRec(null);
 			mUserlistAdapter.notifyDataSetChanged();
-		} catch (OAuthMessageSignerException e) {
-		} catch (OAuthNotAuthorizedException e) {
-		} catch (OAuthExpectationFailedException e) {
-		} catch (OAuthCommunicationException e) {
-		} catch (MFMHttpClientException e1) {
-		} catch (MFMNoContainerException e1) {}
+		} catch (OAuthMessageSignerException | OAuthNotAuthorizedException | OAuthExpectationFailedException
+				| OAuthCommunicationException | MFMHttpClientException | MFMNoContainerException e) {
+			// No account is added, so the user is told.
+			Toast.makeText(this, R.string.requestfail, Toast.LENGTH_SHORT).show();
+		}
 	}
 	@Override
 	protected void onListItemClick(ListView l, View v, final int position, long id) {
