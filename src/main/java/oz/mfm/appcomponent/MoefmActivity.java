@@ -167,12 +167,12 @@ public class MoefmActivity extends Activity {
 	class MoefmActivityReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent data) {
-			// A "bcaztype" of 2 means the playback service asks the app to quit. Other values, and
-			// a missing extra (-1), are ignored.
+			// eExit means the playback service asks the app to quit. Other values, and a missing
+			// extra (-1), are ignored.
 			int bcazty = data.getIntExtra("bcaztype", -1);
 			switch(bcazty) {
 			//播放服务通知退出
-			case 2:
+			case MoefmPlaybackService.MSG_WHAT_BCAZREQ.eExit:
 				MoefmActivity.this.finish();
 				break;
 			}

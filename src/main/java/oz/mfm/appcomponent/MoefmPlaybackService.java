@@ -83,8 +83,8 @@ public class MoefmPlaybackService extends Service
 	//接收消息
 	static final int 		MSG_PLAY = 0;
 	/**
-	 * Message codes are consecutive from MSG_PLAY = 0 up to MSG_RADIO_EXIT = 20. Inserting a
-	 * constant shifts every later code, and clients must use the same values.
+	 * Message codes are consecutive from MSG_PLAY = 0 up to MSG_RADIO_EXIT = 20. Clients send
+	 * them by these names.
 	 */
 	static final int		MSG_RS_AND_PLAY = MSG_PLAY + 1;
 	static final int		MSG_NEXTPLAY = MSG_RS_AND_PLAY + 1;
@@ -158,12 +158,11 @@ public class MoefmPlaybackService extends Service
 				{
 					mPlayback.pause();
 					mInfo.currstatus = PlaybackStatus.ePaused;
-					// The 3 here is MSG_WHAT_BCAZREQ.ePlaying.
-					broadcastPlaybackinfo(3,-1);
+					broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.ePlaying,-1);
 				}
 				else {
 					play();
-					broadcastPlaybackinfo(3,-1);
+					broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.ePlaying,-1);
 				}
 				break;
 			case MSG_RS_PLAYBACK:

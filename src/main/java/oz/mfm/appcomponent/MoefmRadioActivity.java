@@ -113,16 +113,16 @@ public class MoefmRadioActivity extends Activity implements
 				try {
 					if (MoefmAppManager.getReleaxlist() == null) {
 						showDialog(DLG_PROGRESS);
-						Message msg = Message.obtain(null, 5, 0, 0);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 0, 0);
 						mPlayback.send(msg);
 					} else {
-						Message msg = Message.obtain(null, 6, pos, -1);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, pos, -1);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 1, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 8, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 						mPlayback.send(msg);
 					}
 				} catch (RemoteException e) {
@@ -132,16 +132,16 @@ public class MoefmRadioActivity extends Activity implements
 				try {
 					if (MoefmAppManager.getFavRadio() == null) {
 						showDialog(DLG_PROGRESS);
-						Message msg = Message.obtain(null, 5, pos, 0);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, pos, 0);
 						mPlayback.send(msg);
 					} else {
-						Message msg = Message.obtain(null, 6, pos, -1);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, pos, -1);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 1, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 8, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 						mPlayback.send(msg);
 					}
 				} catch (RemoteException e) {
@@ -153,16 +153,16 @@ public class MoefmRadioActivity extends Activity implements
 					if (MoefmAppManager.getFavMusic() == null) {
 						showDialog(DLG_PROGRESS);
 
-						Message msg = Message.obtain(null, 5, pos, 0);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, pos, 0);
 						mPlayback.send(msg);
 					} else {
-						Message msg = Message.obtain(null, 6, pos, -1);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, pos, -1);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 1, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 8, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 						mPlayback.send(msg);
 					}
 
@@ -175,16 +175,16 @@ public class MoefmRadioActivity extends Activity implements
 					if (MoefmAppManager.getFavsong() == null) {
 						showDialog(DLG_PROGRESS);
 
-						Message msg = Message.obtain(null, 5, pos, 0);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, pos, 0);
 						mPlayback.send(msg);
 					} else {
-						Message msg = Message.obtain(null, 6, pos, -1);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, pos, -1);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 1, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 8, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 						mPlayback.send(msg);
 					}
 				} catch (RemoteException e) {
@@ -280,10 +280,10 @@ public class MoefmRadioActivity extends Activity implements
 		public void onClick(View v) {
 			if (MoefmAppManager.getPlaylist() != null) {
 				try {
-					Message msg = Message.obtain(null, 2, -1, 0);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_NEXTPLAY, -1, 0);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 8, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 					mPlayback.send(msg);
 				} catch (RemoteException e) {
 				}
@@ -436,20 +436,20 @@ public class MoefmRadioActivity extends Activity implements
 				if (MoefmAppManager.getReleaxlist() == null) {
 					showDialog(DLG_PROGRESS);
 
-					Message msg = Message.obtain(null, 5, 0, 0);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 0, 0);
 					try {
 						mPlayback.send(msg);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
 				} else {
-					Message msg = Message.obtain(null, 6, 0, -1);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 0, -1);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 1, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 8, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 					mPlayback.send(msg);
 				}
 			} catch (RemoteException e) {
@@ -624,7 +624,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadall: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, 5, -1, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, -1, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -634,7 +634,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadreleax: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, 5, 0, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 0, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -644,7 +644,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadfavradio: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, 5, 1, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 1, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -654,7 +654,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadfavmusic: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, 5, 2, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 2, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -664,7 +664,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadfavsong: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, 5, 3, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 3, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -679,7 +679,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menuexit: {
 			// 由服务发出退出广播后才结束界面
-			Message msg = Message.obtain(null, 20);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RADIO_EXIT);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -745,7 +745,7 @@ public class MoefmRadioActivity extends Activity implements
 			MoefmPlaybackService.PlaybackStatus ps;
 
 			switch (bcazty) {
-			case 3:
+			case MoefmPlaybackService.MSG_WHAT_BCAZREQ.ePlaying:
 				ps = (PlaybackStatus) data.getSerializableExtra("songstatus");
 
 				Bundle info = new Bundle();
@@ -756,7 +756,7 @@ public class MoefmRadioActivity extends Activity implements
 				mUiupdate.sendMessage(msg);
 				break;
 
-			case 0:
+			case MoefmPlaybackService.MSG_WHAT_BCAZREQ.eSong:
 				ps = (PlaybackStatus) data.getSerializableExtra("songstatus");
 				if (ps == PlaybackStatus.eIdle) {
 					mUiupdate.sendEmptyMessage(MSG_UPDATEUI_PLAYBACKIDLE);
@@ -820,7 +820,7 @@ public class MoefmRadioActivity extends Activity implements
 					}
 				}.start();
 				break;
-			case 1:
+			case MoefmPlaybackService.MSG_WHAT_BCAZREQ.eList:
 				MoefmPlaybackService.PlaylistStatus liststate = (PlaylistStatus) data
 						.getSerializableExtra("liststatus");
 				int listtype = data.getIntExtra("listtype", -1);
@@ -831,13 +831,13 @@ public class MoefmRadioActivity extends Activity implements
 						case 0:
 							mgalMusicModel.setSelection(0);
 							try {
-								msg = Message.obtain(null, 6, 0, -1);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 0, -1);
 								mPlayback.send(msg);
 
-								msg = Message.obtain(null, 1, 0, 0);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 								mPlayback.send(msg);
 
-								msg = Message.obtain(null, 8, 0, 0);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 								mPlayback.send(msg);
 							} catch (RemoteException e) {
 							}
@@ -845,13 +845,13 @@ public class MoefmRadioActivity extends Activity implements
 						case 1:
 							mgalMusicModel.setSelection(1);
 							try {
-								msg = Message.obtain(null, 6, 1, -1);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 1, -1);
 								mPlayback.send(msg);
 
-								msg = Message.obtain(null, 1, 0, 0);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 								mPlayback.send(msg);
 
-								msg = Message.obtain(null, 8, 0, 0);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 								mPlayback.send(msg);
 							} catch (RemoteException e) {
 							}
@@ -859,13 +859,13 @@ public class MoefmRadioActivity extends Activity implements
 						case 2:
 							mgalMusicModel.setSelection(2);
 							try {
-								msg = Message.obtain(null, 6, 2, -1);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 2, -1);
 								mPlayback.send(msg);
 
-								msg = Message.obtain(null, 1, 0, 0);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 								mPlayback.send(msg);
 
-								msg = Message.obtain(null, 8, 0, 0);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 								mPlayback.send(msg);
 							} catch (RemoteException e) {
 							}
@@ -873,13 +873,13 @@ public class MoefmRadioActivity extends Activity implements
 						case 3:
 							mgalMusicModel.setSelection(3);
 							try {
-								msg = Message.obtain(null, 6, 3, -1);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 3, -1);
 								mPlayback.send(msg);
 
-								msg = Message.obtain(null, 1, 0, 0);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 								mPlayback.send(msg);
 
-								msg = Message.obtain(null, 8, 0, 0);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 								mPlayback.send(msg);
 							} catch (RemoteException e) {
 								e.printStackTrace();
@@ -894,7 +894,7 @@ public class MoefmRadioActivity extends Activity implements
 					
 					mgalMusicModel.setSelection(listtype);
 					try {
-						msg = Message.obtain(null, 4);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_PLAYBACK);
 						mPlayback.send(msg);
 
 						switch (listtype) {
@@ -906,7 +906,7 @@ public class MoefmRadioActivity extends Activity implements
 								text = getResources().getString(
 										R.string.loadsonglistfail);
 							}
-							msg = Message.obtain(null, 16);
+							msg = Message.obtain(null, MoefmPlaybackService.MSG_CLEAN_FAVRADIOLIST);
 							mPlayback.send(msg);
 							break;
 						case 2: // RadioMod
@@ -918,7 +918,7 @@ public class MoefmRadioActivity extends Activity implements
 										R.string.loadsonglistfail);
 							}
 
-							msg = Message.obtain(null, 15);
+							msg = Message.obtain(null, MoefmPlaybackService.MSG_CLEAN_FAVMUSICLIST);
 							mPlayback.send(msg);
 							break;
 						case 3: // SongidMod
@@ -930,17 +930,17 @@ public class MoefmRadioActivity extends Activity implements
 										R.string.loadsonglistfail);
 							}
 
-							msg = Message.obtain(null, 17);
+							msg = Message.obtain(null, MoefmPlaybackService.MSG_CLEAN_FAVSONGLIST);
 							mPlayback.send(msg);
 							break;
 						default:
 							break;
 						}
 
-						msg = Message.obtain(null, 19);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_CLEAN_PLAYLIST);
 						mPlayback.send(msg);
 
-						msg = Message.obtain(null, 8, 0, 0);
+						msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 						mPlayback.send(msg);
 
 						Toast.makeText(getApplicationContext(), text,
@@ -954,7 +954,7 @@ public class MoefmRadioActivity extends Activity implements
 				mUiupdate.sendMessage(msg);
 				break;
 
-			case 2:
+			case MoefmPlaybackService.MSG_WHAT_BCAZREQ.eExit:
 				finish();
 				break;
 			default:
@@ -1019,7 +1019,7 @@ public class MoefmRadioActivity extends Activity implements
 				}
 				break;
 			case MSG_UPDATESONGVIEW:
-				Message message = Message.obtain(null, 8, -1, -1);
+				Message message = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, -1, -1);
 				try {
 					mPlayback.send(message);
 				} catch (RemoteException e) {
@@ -1071,7 +1071,7 @@ public class MoefmRadioActivity extends Activity implements
 				if (MoefmAppManager.getPlaylist() != null) {
 
 					try {
-						Message msg = Message.obtain(null, 3, 0, 0);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_PAUSE_OR_PLAY, 0, 0);
 						mPlayback.send(msg);
 					} catch (RemoteException e) {
 					}
@@ -1101,14 +1101,14 @@ public class MoefmRadioActivity extends Activity implements
 		if (RadioMod == 2 && MoefmAppManager.getFavMusic() != null) {
 			if ((e1.getX() > e2.getX() + 10)) {
 				try {
-					Message msg = Message.obtain(null, 6, RadioMod, -2);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, RadioMod, -2);
 
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 1, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 8, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 					mPlayback.send(msg);
 				} catch (RemoteException e) {
 				}
@@ -1118,14 +1118,14 @@ public class MoefmRadioActivity extends Activity implements
 			} else if ((e2.getX() > e1.getX() + 10)) {
 
 				try {
-					Message msg = Message.obtain(null, 6, RadioMod, -1);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, RadioMod, -1);
 
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 1, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 8, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 					mPlayback.send(msg);
 				} catch (RemoteException e) {
 				}
@@ -1136,13 +1136,13 @@ public class MoefmRadioActivity extends Activity implements
 		} else if (RadioMod == 1 && MoefmAppManager.getFavRadio() != null) {
 			if ((e1.getX() > e2.getX() + 10)) {
 				try {
-					Message msg = Message.obtain(null, 6, RadioMod, -2);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, RadioMod, -2);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 1, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 8, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 					mPlayback.send(msg);
 				} catch (RemoteException e) {
 				}
@@ -1150,13 +1150,13 @@ public class MoefmRadioActivity extends Activity implements
 			} else if ((e2.getX() > e1.getX() + 10)) {
 
 				try {
-					Message msg = Message.obtain(null, 6, RadioMod, -1);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, RadioMod, -1);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 1, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
 					mPlayback.send(msg);
 
-					msg = Message.obtain(null, 8, 0, 0);
+					msg = Message.obtain(null, MoefmPlaybackService.MSG_REQ_PLAYBACKSTATUS, 0, 0);
 					mPlayback.send(msg);
 				} catch (RemoteException e) {
 				}

@@ -298,15 +298,15 @@ public class MoefmSongListActivity extends ListActivity{
 		// For a list other than the current playlist, the message with mode and list position is
 		// sent before the one with the clicked position.
 		if(currPlaylist != MoefmAppManager.getPlaylist()){
-			Message msg = Message.obtain(null,6,Radiomod,ListPos);
+			Message msg = Message.obtain(null,MoefmPlaybackService.MSG_CHG_LIST,Radiomod,ListPos);
 			try {
 				mPlayback.send(msg);
-				msg = Message.obtain(null,14,position,-1);
+				msg = Message.obtain(null,MoefmPlaybackService.MSG_CHG_SONG_AND_PLAY,position,-1);
 				mPlayback.send(msg);
 			} catch (RemoteException e) {}
 		}
 		else{
-			Message msg = Message.obtain(null,14,position,-1);
+			Message msg = Message.obtain(null,MoefmPlaybackService.MSG_CHG_SONG_AND_PLAY,position,-1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {}

@@ -334,10 +334,10 @@ public class MoefmWikiListActivity extends ListActivity{
 				Message msg1;
 				try {
 					// Passes the mode and the clicked position to the playback service, then
-					// message 1 with both arguments -1.
-					msg1 = Message.obtain(null,6,Radiomod,position);
+					// MSG_RS_AND_PLAY with both arguments -1.
+					msg1 = Message.obtain(null,MoefmPlaybackService.MSG_CHG_LIST,Radiomod,position);
 					mPlayback.send(msg1);
-					msg1 = Message.obtain(null, 1, -1, -1);
+					msg1 = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, -1, -1);
 					mPlayback.send(msg1);
 					Intent it = new Intent(this,MoefmRadioActivity.class);
 					// CLEAR_TOP reuses an existing MoefmRadioActivity instead of stacking a new

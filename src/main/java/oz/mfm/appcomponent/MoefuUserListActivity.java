@@ -197,15 +197,15 @@ public class MoefuUserListActivity  extends ListActivity implements AdapterView.
 						!user.getUserid().equals(MoefmAppManager.getLoginUser().getUserid()) ){
 					MoefmAppManager.login(user);
 					//tell the playback service to reload its lists for the new user
-					Message msg = Message.obtain(null , 4);
+					Message msg = Message.obtain(null , MoefmPlaybackService.MSG_RS_PLAYBACK);
 					mPlayback.send(msg);
-					msg = Message.obtain(null , 15);
+					msg = Message.obtain(null , MoefmPlaybackService.MSG_CLEAN_FAVMUSICLIST);
 					mPlayback.send(msg);
-					msg = Message.obtain(null , 16);
+					msg = Message.obtain(null , MoefmPlaybackService.MSG_CLEAN_FAVRADIOLIST);
 					mPlayback.send(msg);
-					msg = Message.obtain(null , 17);
+					msg = Message.obtain(null , MoefmPlaybackService.MSG_CLEAN_FAVSONGLIST);
 					mPlayback.send(msg);
-					msg = Message.obtain(null , 18);
+					msg = Message.obtain(null , MoefmPlaybackService.MSG_CLEAN_RELEAXLIST);
 					mPlayback.send(msg);	
 					changeuser = true;
 				}
