@@ -196,11 +196,11 @@ public class MoefmPlaybackService extends Service
 				// previous one. Any other value leaves the playlist unchanged.
 				int lparm = msg.arg2;
 				switch (listid) {
-				case 0:
+				case MoefmAppManager.RELEAX:
 					//Releax
 					MoefmAppManager.setPlaylist(MoefmAppManager.getReleaxlist());
 					break;
-				case 1:
+				case MoefmAppManager.FAVRADIO:
 					//Favobj Radio
 					try {
 						if(lparm >= 0)
@@ -218,7 +218,7 @@ public class MoefmPlaybackService extends Service
 						Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 2:
+				case MoefmAppManager.FAVMUSIC:
 					//Favobj Music
 					try {
 						if(lparm >= 0)
@@ -236,7 +236,7 @@ public class MoefmPlaybackService extends Service
 						Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 3:
+				case MoefmAppManager.FAVSONG:
 					//Favsong
 					try {
 						MoefmAppManager.setPlaylist(MoefmAppManager.getFavsonglist());
@@ -350,7 +350,7 @@ public class MoefmPlaybackService extends Service
 				// favourite URL.
 				if(MoefmAppManager.isUserlog())tag = MoefmAppManager.getLoginUser().getUserid();
 				else tag = null;
-				if(mLoadAll || mLoadwhat == 0)
+				if(mLoadAll || mLoadwhat == MoefmAppManager.RELEAX)
 				{
 					try
 					{
@@ -359,7 +359,7 @@ public class MoefmPlaybackService extends Service
 							relexurl = relexurl + "?api=json";
 						MoefouPlaylistnetx pl = new MoefmReleaxlist(relexurl);
 						MoefmAppManager.setRelexlist(pl);
-						mService.mInfo.listtype = 0;
+						mService.mInfo.listtype = MoefmAppManager.RELEAX;
 						mService.mInfo.listStatus = PlaylistStatus.ePlaylistOk;
 					}
 					catch(MFMNoContainerException e)
@@ -380,7 +380,7 @@ public class MoefmPlaybackService extends Service
 					}
 				}
 			
-				if(mLoadAll || mLoadwhat == 1)
+				if(mLoadAll || mLoadwhat == MoefmAppManager.FAVRADIO)
 				{
 					try
 					{
@@ -388,7 +388,7 @@ public class MoefmPlaybackService extends Service
 						List<MoefmFavobj> objlist = new ArrayList<MoefmFavobj>();
 						int page = 0;
 						objnetx.setContainer(objlist);
-						mService.mInfo.listtype = 1;
+						mService.mInfo.listtype = MoefmAppManager.FAVRADIO;
 						//逐页加载，直到返回 0
 						do{
 							++page;
@@ -416,7 +416,7 @@ public class MoefmPlaybackService extends Service
 					}
 				}
 				
-				if(mLoadAll || mLoadwhat == 2)
+				if(mLoadAll || mLoadwhat == MoefmAppManager.FAVMUSIC)
 				{
 					try
 					{
@@ -425,7 +425,7 @@ public class MoefmPlaybackService extends Service
 						int page = 0;
 						objnetx.setContainer(objlist);
 						
-						mService.mInfo.listtype = 2;
+						mService.mInfo.listtype = MoefmAppManager.FAVMUSIC;
 						do{
 							++page;
 						}while(objnetx.load(MoefmFavobjnetx.makeFavobjURL(true, tag, "music", "1", page,99)) != 0);
@@ -447,7 +447,7 @@ public class MoefmPlaybackService extends Service
 						mService.mInfo.listStatus = PlaylistStatus.ePlaylistError;
 					}
 				}
-				if(mLoadAll || mLoadwhat == 3)
+				if(mLoadAll || mLoadwhat == MoefmAppManager.FAVSONG)
 				{
 					try
 					{
@@ -469,7 +469,7 @@ public class MoefmPlaybackService extends Service
 						else mService.mInfo.listStatus = PlaylistStatus.ePlaylistEmpty;
 						// For list 3, listtype changes only when loading throws none of the caught
 						// exceptions. Lists 1 and 2 set it before loading.
-						mService.mInfo.listtype = 3;
+						mService.mInfo.listtype = MoefmAppManager.FAVSONG;
 					}catch(MFMHttpClientException e)
 					{
 						mService.mInfo.listStatus = PlaylistStatus.ePlaylistError;

@@ -109,11 +109,11 @@ public class MoefmRadioActivity extends Activity implements
 				return;
 			}
 			switch (pos) {
-			case 0:
+			case MoefmAppManager.RELEAX:
 				try {
 					if (MoefmAppManager.getReleaxlist() == null) {
 						showDialog(DLG_PROGRESS);
-						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 0, 0);
+						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, MoefmAppManager.RELEAX, 0);
 						mPlayback.send(msg);
 					} else {
 						Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, pos, -1);
@@ -128,7 +128,7 @@ public class MoefmRadioActivity extends Activity implements
 				} catch (RemoteException e) {
 				}
 				break;
-			case 1:
+			case MoefmAppManager.FAVRADIO:
 				try {
 					if (MoefmAppManager.getFavRadio() == null) {
 						showDialog(DLG_PROGRESS);
@@ -148,7 +148,7 @@ public class MoefmRadioActivity extends Activity implements
 					e.printStackTrace();
 				}
 				break;
-			case 2:
+			case MoefmAppManager.FAVMUSIC:
 				try {
 					if (MoefmAppManager.getFavMusic() == null) {
 						showDialog(DLG_PROGRESS);
@@ -170,7 +170,7 @@ public class MoefmRadioActivity extends Activity implements
 					e.printStackTrace();
 				}
 				break;
-			case 3:
+			case MoefmAppManager.FAVSONG:
 				try {
 					if (MoefmAppManager.getFavsong() == null) {
 						showDialog(DLG_PROGRESS);
@@ -368,7 +368,7 @@ public class MoefmRadioActivity extends Activity implements
 		if (MoefmAppManager.isUserlog())
 			mgalMusicModel.setSelection(MoefmAppManager.getRadioMod());
 		else
-			mgalMusicModel.setSelection(0);
+			mgalMusicModel.setSelection(MoefmAppManager.RELEAX);
 
 		if (!mBound) {
 			Intent it = new Intent(this, MoefmPlaybackService.class);
@@ -432,18 +432,18 @@ public class MoefmRadioActivity extends Activity implements
 		boolean changeuser = intent.getBooleanExtra("changeuser", false);
 		if (changeuser) {
 			try {
-				mgalMusicModel.setSelection(0);
+				mgalMusicModel.setSelection(MoefmAppManager.RELEAX);
 				if (MoefmAppManager.getReleaxlist() == null) {
 					showDialog(DLG_PROGRESS);
 
-					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 0, 0);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, MoefmAppManager.RELEAX, 0);
 					try {
 						mPlayback.send(msg);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
 				} else {
-					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 0, -1);
+					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, MoefmAppManager.RELEAX, -1);
 					mPlayback.send(msg);
 
 					msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
@@ -510,21 +510,21 @@ public class MoefmRadioActivity extends Activity implements
 		Integer radiowhat = MoefmAppManager.getRadioMod();
 
 		switch (radiowhat) {
-		case 0:
+		case MoefmAppManager.RELEAX:
 			shiftwiki.setVisible(false);
 			shiftsong.setVisible(false);
 			break;
-		case 1:
+		case MoefmAppManager.FAVRADIO:
 			shiftwiki.setVisible(true);
 			shiftwiki.setTitle(R.string.shiftradio);
 			shiftsong.setVisible(true);
 			break;
-		case 2:
+		case MoefmAppManager.FAVMUSIC:
 			shiftwiki.setVisible(true);
 			shiftwiki.setTitle(R.string.shiftmusic);
 			shiftsong.setVisible(true);
 			break;
-		case 3:
+		case MoefmAppManager.FAVSONG:
 			shiftwiki.setVisible(false);
 			shiftsong.setVisible(true);
 			break;
@@ -599,11 +599,11 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 
 		case R.id.menushiftwiki:
-			if (MoefmAppManager.getRadioMod() == 2
+			if (MoefmAppManager.getRadioMod() == MoefmAppManager.FAVMUSIC
 					&& MoefmAppManager.getFavMusic() == null) {
 				Toast.makeText(this, R.string.usernofavmusic,
 						Toast.LENGTH_SHORT).show();
-			} else if (MoefmAppManager.getRadioMod() == 1
+			} else if (MoefmAppManager.getRadioMod() == MoefmAppManager.FAVRADIO
 					&& MoefmAppManager.getFavRadio() == null) {
 				Toast.makeText(this, R.string.usernofavradio,
 						Toast.LENGTH_SHORT).show();
@@ -634,7 +634,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadreleax: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 0, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, MoefmAppManager.RELEAX, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -644,7 +644,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadfavradio: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 1, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, MoefmAppManager.FAVRADIO, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -654,7 +654,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadfavmusic: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 2, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, MoefmAppManager.FAVMUSIC, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -664,7 +664,7 @@ public class MoefmRadioActivity extends Activity implements
 			break;
 		case R.id.menureloadlist_reloadfavsong: {
 			showDialog(DLG_PROGRESS);
-			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, 3, -1);
+			Message msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_LIST, MoefmAppManager.FAVSONG, -1);
 			try {
 				mPlayback.send(msg);
 			} catch (RemoteException e) {
@@ -828,10 +828,10 @@ public class MoefmRadioActivity extends Activity implements
 				if (liststate == PlaylistStatus.ePlaylistOk) {
 					if (nextact == NEXTACT_RADIO_START) {
 						switch (listtype) {
-						case 0:
-							mgalMusicModel.setSelection(0);
+						case MoefmAppManager.RELEAX:
+							mgalMusicModel.setSelection(MoefmAppManager.RELEAX);
 							try {
-								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 0, -1);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, MoefmAppManager.RELEAX, -1);
 								mPlayback.send(msg);
 
 								msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
@@ -842,10 +842,10 @@ public class MoefmRadioActivity extends Activity implements
 							} catch (RemoteException e) {
 							}
 							break;
-						case 1:
-							mgalMusicModel.setSelection(1);
+						case MoefmAppManager.FAVRADIO:
+							mgalMusicModel.setSelection(MoefmAppManager.FAVRADIO);
 							try {
-								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 1, -1);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, MoefmAppManager.FAVRADIO, -1);
 								mPlayback.send(msg);
 
 								msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
@@ -856,10 +856,10 @@ public class MoefmRadioActivity extends Activity implements
 							} catch (RemoteException e) {
 							}
 							break;
-						case 2:
-							mgalMusicModel.setSelection(2);
+						case MoefmAppManager.FAVMUSIC:
+							mgalMusicModel.setSelection(MoefmAppManager.FAVMUSIC);
 							try {
-								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 2, -1);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, MoefmAppManager.FAVMUSIC, -1);
 								mPlayback.send(msg);
 
 								msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
@@ -870,10 +870,10 @@ public class MoefmRadioActivity extends Activity implements
 							} catch (RemoteException e) {
 							}
 							break;
-						case 3:
-							mgalMusicModel.setSelection(3);
+						case MoefmAppManager.FAVSONG:
+							mgalMusicModel.setSelection(MoefmAppManager.FAVSONG);
 							try {
-								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, 3, -1);
+								msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, MoefmAppManager.FAVSONG, -1);
 								mPlayback.send(msg);
 
 								msg = Message.obtain(null, MoefmPlaybackService.MSG_RS_AND_PLAY, 0, 0);
@@ -898,7 +898,7 @@ public class MoefmRadioActivity extends Activity implements
 						mPlayback.send(msg);
 
 						switch (listtype) {
-						case 1: // RadioMod
+						case MoefmAppManager.FAVRADIO:
 							if (liststate == PlaylistStatus.ePlaylistEmpty) {
 								text = getResources().getString(
 										R.string.usernofavradio);
@@ -909,7 +909,7 @@ public class MoefmRadioActivity extends Activity implements
 							msg = Message.obtain(null, MoefmPlaybackService.MSG_CLEAN_FAVRADIOLIST);
 							mPlayback.send(msg);
 							break;
-						case 2: // RadioMod
+						case MoefmAppManager.FAVMUSIC:
 							if (liststate == PlaylistStatus.ePlaylistEmpty) {
 								text = getResources().getString(
 										R.string.usernofavmusic);
@@ -921,7 +921,7 @@ public class MoefmRadioActivity extends Activity implements
 							msg = Message.obtain(null, MoefmPlaybackService.MSG_CLEAN_FAVMUSICLIST);
 							mPlayback.send(msg);
 							break;
-						case 3: // SongidMod
+						case MoefmAppManager.FAVSONG:
 							if (liststate == PlaylistStatus.ePlaylistEmpty) {
 								text = getResources().getString(
 										R.string.usernofavsong);
@@ -1098,7 +1098,7 @@ public class MoefmRadioActivity extends Activity implements
 		boolean bconsum = false;
 
 		int RadioMod = MoefmAppManager.getRadioMod();
-		if (RadioMod == 2 && MoefmAppManager.getFavMusic() != null) {
+		if (RadioMod == MoefmAppManager.FAVMUSIC && MoefmAppManager.getFavMusic() != null) {
 			if ((e1.getX() > e2.getX() + 10)) {
 				try {
 					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, RadioMod, -2);
@@ -1133,7 +1133,7 @@ public class MoefmRadioActivity extends Activity implements
 				Toast.makeText(this, "Next Music", Toast.LENGTH_SHORT).show();
 			}
 			bconsum = true;
-		} else if (RadioMod == 1 && MoefmAppManager.getFavRadio() != null) {
+		} else if (RadioMod == MoefmAppManager.FAVRADIO && MoefmAppManager.getFavRadio() != null) {
 			if ((e1.getX() > e2.getX() + 10)) {
 				try {
 					Message msg = Message.obtain(null, MoefmPlaybackService.MSG_CHG_LIST, RadioMod, -2);
@@ -1162,7 +1162,7 @@ public class MoefmRadioActivity extends Activity implements
 				}
 
 				Toast.makeText(this,
-						RadioMod == 2 ? "Next Music" : "Next Radio",
+						RadioMod == MoefmAppManager.FAVMUSIC ? "Next Music" : "Next Radio",
 						Toast.LENGTH_SHORT).show();
 			}
 			bconsum = true;

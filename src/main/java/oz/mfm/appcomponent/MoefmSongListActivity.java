@@ -133,13 +133,13 @@ public class MoefmSongListActivity extends ListActivity{
 		
 		try {
 			switch(Radiomod){//TODO:ADD Playlist
-			case 1:
+			case MoefmAppManager.FAVRADIO:
 				currPlaylist = MoefmAppManager.getFavRadioPlaylist(ListPos);
 				break;
-			case 2:
+			case MoefmAppManager.FAVMUSIC:
 				currPlaylist = MoefmAppManager.getFavMusicPlaylist(ListPos);
 				break;
-			case 3:
+			case MoefmAppManager.FAVSONG:
 				currPlaylist = MoefmAppManager.getFavsonglist();
 				break;
 			default:

@@ -62,10 +62,10 @@ public class MoefmWikiListActivity extends ListActivity{
 		Radiomod = it.getIntExtra("wiki", -1);
 		// Only modes 1 and 2 assign mFavoz, and everything below reads it.
 		switch (Radiomod) {
-		case 1:
+		case MoefmAppManager.FAVRADIO:
 			mFavoz = MoefmAppManager.getFavRadio();
 			break;
-		case 2:
+		case MoefmAppManager.FAVMUSIC:
 			mFavoz = MoefmAppManager.getFavMusic();
 			break;
 		}
@@ -238,7 +238,7 @@ public class MoefmWikiListActivity extends ListActivity{
 			try {
 				song = item.getSonglist().get(0);
 				
-				if(Radiomod==1){
+				if(Radiomod==MoefmAppManager.FAVRADIO){
 					// Radio rows are numbered from 1: position 0 shows the label followed by 1.
 					String text =  getApplicationContext().getResources().getString(R.string.favradionumber)+ (position+1);
 					holder.wikiinfo.setText(text);
