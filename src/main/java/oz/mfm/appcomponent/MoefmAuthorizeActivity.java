@@ -41,12 +41,10 @@ public class MoefmAuthorizeActivity extends Activity {
 			mOauthProvider = MoefmAuthorize.getProvider();
 			mOauthConsumer = MoefmAuthorize.getConsumer();
 			
-			Intent it = null;
 			try {
-				String verifierurl;
-				verifierurl = MoefmAuthorize.authoize(mOauthProvider, mOauthConsumer);
+				String verifierurl = MoefmAuthorize.authoize(mOauthProvider, mOauthConsumer);
 				step=OauthStep.eVerifier;
-			    it = new Intent(this,MoefmOauthwebActivity.class);
+			    Intent it = new Intent(this,MoefmOauthwebActivity.class);
 			    it.putExtra("verifierurl", verifierurl);
 			    startActivity(it);
 			} catch (OAuthMessageSignerException

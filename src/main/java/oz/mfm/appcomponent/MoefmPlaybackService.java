@@ -180,7 +180,7 @@ public class MoefmPlaybackService extends Service
 						// An arg1 of -1 loads all four lists. Values 0 to 3 select one: relax, fav
 						// radio, fav music, fav song.
 						mLoadlist.setRuningParam(msg.arg1, 
-								(msg.arg1 == -1) ? true : false, 
+								msg.arg1 == -1, 
 								true
 							);
 						mLoadlist.mRequested = true;
@@ -459,7 +459,6 @@ public class MoefmPlaybackService extends Service
 							++page;
 						}while(objnetx.load(MoefmFavobjnetx.makeFavobjURL(false, tag, "song", "1", page,99)) != 0);
 							
-						String favsongurl = new StringBuilder(mService.getResources().getString(R.string.playlisturl)).append("?song=").toString();
 						if(objlist.size() > 0)
 						{
 							MoefmFavoz favmusic = new MoefmFavoz(objlist,getApplicationContext(),true);

@@ -234,9 +234,7 @@ public class MoefmRadioActivity extends Activity implements
 							R.string.delfavsongok);
 				}
 			} catch (MFMHttpClientException e) {
-				boolean fav = mfavsong ? false : true;
-
-				if (fav) {
+				if (!mfavsong) {
 					text = MoefmRadioActivity.this.getResources().getString(
 							R.string.favsongfail);
 				} else {
@@ -557,9 +555,7 @@ public class MoefmRadioActivity extends Activity implements
 					text = getResources().getString(R.string.delfavmusicok);
 				}
 			} catch (MFMHttpClientException e) {
-				boolean fav = mfavwiki ? false : true;
-
-				if (fav) {
+				if (!mfavwiki) {
 					text = getResources().getString(R.string.favmusicfail);
 				} else {
 					text = getResources().getString(R.string.delfavmusicfail);
@@ -585,9 +581,7 @@ public class MoefmRadioActivity extends Activity implements
 					text = getResources().getString(R.string.delfavmusicok);
 				}
 			} catch (MFMHttpClientException e) {
-				boolean fav = mfavwiki ? false : true;
-
-				if (fav) {
+				if (!mfavwiki) {
 					text = getResources().getString(R.string.favmusicfail);
 				} else {
 					text = getResources().getString(R.string.delfavmusicfail);
@@ -746,8 +740,6 @@ public class MoefmRadioActivity extends Activity implements
 
 			switch (bcazty) {
 			case MoefmPlaybackService.MSG_WHAT_BCAZREQ.ePlaying:
-				ps = (PlaybackStatus) data.getSerializableExtra("songstatus");
-
 				Bundle info = new Bundle();
 				info.putString("songinfo", data.getStringExtra("songinfo"));
 				Message msg = Message.obtain(mUiupdate,

@@ -336,7 +336,7 @@ public class MoefmSongListActivity extends ListActivity{
 				// is removed once nothing more can be loaded or is buffered; otherwise it is reset to
 				// its "more" look.
 				currPlaylist.fillListfromBuffer(false);
-				if(currPlaylist.hasMore() == false && !currPlaylist.hasMoreinBuffer())
+				if(!currPlaylist.hasMore() && !currPlaylist.hasMoreinBuffer())
 					getListView().removeFooterView(mLoadingItemView);
 				else{
 					mSongloadingAnima.stop();

@@ -143,7 +143,6 @@ public class MoefmWikiListActivity extends ListActivity{
 				} catch (IndexOutOfBoundsException e) {
 				}			
     		}
-    		return urls;
      	}
     	return  urls;
     }

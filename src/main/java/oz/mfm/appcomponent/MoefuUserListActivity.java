@@ -173,13 +173,13 @@ public class MoefuUserListActivity  extends ListActivity implements AdapterView.
 				it.putExtra("verifierurl", verifierurl);
 				startActivity(it);
 			} catch (OAuthMessageSignerException e) {
-				Toast.makeText(this, e.getMessage(), 0).show();
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			} catch (OAuthNotAuthorizedException e) {
-				Toast.makeText(this, e.getMessage(), 0).show();
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			} catch (OAuthExpectationFailedException e) {
-				Toast.makeText(this, e.getMessage(), 0).show();
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			} catch (OAuthCommunicationException e) {
-				Toast.makeText(this, e.getMessage(), 0).show();
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}else if(mBound){//set current user to login user, and do authorize
 			boolean changeuser = false ;

@@ -110,10 +110,7 @@ public class MoefmAppManager {
 			mMoefmAppContext.RadioMod = mod;
 		}
 		public static boolean isUserlog(){
-			if(mMoefmAppContext.AppUser != null)
-				return true;
-			else
-				return false;
+			return mMoefmAppContext.AppUser != null;
 		}
 		public static void setLastlogUserid(String id){
 			mMoefmAppContext.LastUserID = id;

@@ -151,8 +151,7 @@ public class MoefmFavoz
 		}
 		else
 		{
- 		   mCurrentlist=-1;
-		   mCurrentlist++;
+ 		   mCurrentlist=0;
 		   tmp= mPlaylist.get(mCurrentlist);
 		}
 		return tmp;
@@ -170,8 +169,7 @@ public class MoefmFavoz
 		// the start value -1 and index 0 both wrap to the last list
 		if(mCurrentlist<=0)
 		{	
-		  mCurrentlist=mPlaylist.size();
-		  mCurrentlist--;
+		  mCurrentlist=mPlaylist.size()-1;
 		  tmp= mPlaylist.get(mCurrentlist);
 		   
 		 }
@@ -192,7 +190,7 @@ public class MoefmFavoz
 	{
 		
 		// mFavoz is the list given by the caller, so both branches change that list too
-		if(allfavozinOne==true)
+		if(allfavozinOne)
 		{
 			mFavoz.addAll(favoz);
 			mLefttoload+=favoz.size();
@@ -240,7 +238,7 @@ public class MoefmFavoz
     {
     	List<MoefmFavobj> tmp;
     	
-    	if(allfavozinone==true)
+    	if(allfavozinone)
     	{
     		mLefttoload=0;
     		tmp=mFavoz;
@@ -287,7 +285,7 @@ public class MoefmFavoz
     		}
     	}
     	
-    	if((loadautomatic==true)&&(isBuffervalid()==true)&&(hasMore()))
+    	if(loadautomatic&&isBuffervalid()&&hasMore())
     	{	
     		synchronized (mloadbuffer) {
     			// notify must hold the thread's monitor, otherwise IllegalMonitorStateException;
@@ -300,14 +298,13 @@ public class MoefmFavoz
 
 	public synchronized boolean addWikitoBuffer(boolean AllFavozinOne) throws MFMHttpClientException, MFMNoContainerException, MFMDataAnalysisException
 	{
-		boolean sucess=true;
 		// while LOADING, fillPlaylistfrombuffer leaves the buffer alone and does not wake the
 		// loader; a failed fetch ends the load as well
 		mLoadStatus=LOADING;  
 		try{
 			List<MoefmFavobj> favoz=perpareFavobjlist(AllFavozinOne);
 		
-			if(AllFavozinOne==true)
+			if(AllFavozinOne)
 			{					
 				// all favourites go into a single playlist request
 				MoefmFavobj[] favs=favoz.toArray(new MoefmFavobj[0]);
@@ -336,7 +333,7 @@ public class MoefmFavoz
 		}finally{
 			mLoadStatus=FINISH;
 		}
-		return sucess;
+		return true;
 	}	
 	
 	class loadBufferThread extends Thread

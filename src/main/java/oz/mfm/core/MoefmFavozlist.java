@@ -47,14 +47,7 @@ public class MoefmFavozlist extends MoefouPlaylistnetx{
 	public boolean hasMore()
 	{
 		// has a side effect: PopUpdateURL may take the next queued URL into mUpdatePlaylistURL
-		if(PopUpdateURL() ==null)
-		{
-			return false;
-		}
-		else
-		{			
-			return true;
-		}	
+		return PopUpdateURL() != null;
 	}
 
 	@Override
@@ -75,8 +68,7 @@ public class MoefmFavozlist extends MoefouPlaylistnetx{
 		}
 		else if(mod==Playmod.eCycle)
 		{
- 		   mCurrent=-1;
-		   mCurrent++;
+ 		   mCurrent=0;
 		   tmp= mPlaylist.get(mCurrent);
 		}
 		else
@@ -103,8 +95,7 @@ public class MoefmFavozlist extends MoefouPlaylistnetx{
 		}
 		else if(mod==Playmod.eCycle)
 		{	
-		  mCurrent=mPlaylist.size();
-		  mCurrent--;
+		  mCurrent=mPlaylist.size()-1;
 		  tmp= mPlaylist.get(mCurrent);	   
 		 }
 		else

@@ -41,8 +41,7 @@ public class MoefmFavobjnetx{
 			throw new MFMNoContainerException("please set the container for result first!");
 		}
 		
-		CommonsHttpOAuthConsumer consumer = null;
-		consumer = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
+		CommonsHttpOAuthConsumer consumer = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
 		String Json = MoefmAppManager.getMoefmAppClient().easyGet(consumer, parameters);
 
 		try {

@@ -201,8 +201,7 @@ public abstract class MoefouPlaylistnetx{
 			JSONObject Jinfo = null;
 			JSONObject organ = null;
 			
-			CommonsHttpOAuthConsumer consumer = null;
-			consumer = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
+			CommonsHttpOAuthConsumer consumer = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
 			String json = MoefmAppManager.getMoefmAppClient().easyGet(consumer,
 					mUpdatePlaylistURL);
 
@@ -213,12 +212,7 @@ public abstract class MoefouPlaylistnetx{
 			String maynext = Jinfo.getString("may_have_next");
 			String is_target = Jinfo.getString("is_target");
 			
-			boolean isResponsevalid = false;
-			
-			if(is_target.equals("true"))
-				isResponsevalid = true;
-			else
-				isResponsevalid = false;
+			boolean isResponsevalid = is_target.equals("true");
 			
 			//update the next url
 			if(!stillReturnnexturl && (!isResponsevalid || !maynext.equals("true")))
