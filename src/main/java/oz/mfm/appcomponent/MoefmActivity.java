@@ -270,8 +270,8 @@ public class MoefmActivity extends Activity {
 									MoefouUserdbx dbx = new MoefouUserdbx(
 											MoefmActivity.this.getApplicationContext());
 									dbx.musers = new ArrayList<MoefouUser>();
-									MoefouUser useal = MoefmAppManager.logout();
-									dbx.musers.add(useal);
+									MoefouUser user = MoefmAppManager.logout();
+									dbx.musers.add(user);
 									try {
 										dbx.delRec();
 									} catch (MFMNoContainerException e1) {}//不存在数据库.

@@ -461,8 +461,8 @@ public class MoefmPlaybackService extends Service
 							
 						if(objlist.size() > 0)
 						{
-							MoefmFavoz favmusic = new MoefmFavoz(objlist,getApplicationContext(),true);
-							MoefmAppManager.setFavsong(favmusic);
+							MoefmFavoz favsong = new MoefmFavoz(objlist,getApplicationContext(),true);
+							MoefmAppManager.setFavsong(favsong);
 							mService.mInfo.listStatus = PlaylistStatus.ePlaylistOk;
 						}
 						else mService.mInfo.listStatus = PlaylistStatus.ePlaylistEmpty;
@@ -541,7 +541,7 @@ public class MoefmPlaybackService extends Service
 	
 	
 	//系统电话监听器
-	class PhonyListener extends PhoneStateListener
+	class PhoneListener extends PhoneStateListener
 	{
 		public void onCallStateChanged(int state,String incomenumber)
 		{
@@ -572,7 +572,7 @@ public class MoefmPlaybackService extends Service
 			}
 		}
 	}
-	PhonyListener			mPhonyListener;
+	PhoneListener			mPhoneListener;
 	//系统通知声明
 	NotificationManager mNotifyManager;
 	@Override
@@ -603,7 +603,7 @@ public class MoefmPlaybackService extends Service
 			mPlayback.setOnSeekCompleteListener(this);
 			
 			TelephonyManager phyM = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-			phyM.listen(mPhonyListener = new PhonyListener(), PhoneStateListener.LISTEN_CALL_STATE);
+			phyM.listen(mPhoneListener = new PhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		
 		// Both thread constructors call start(), so creating them is enough to launch the loops.
@@ -618,7 +618,7 @@ public class MoefmPlaybackService extends Service
 	public void onDestroy()
 	{
 		// The call-state listener goes with the player, so no call reaches the released player.
-		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhonyListener, PhoneStateListener.LISTEN_NONE);
+		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		mPlayback.release();
 		// An interrupt ends both worker threads.
 		mLoadlist.interrupt();

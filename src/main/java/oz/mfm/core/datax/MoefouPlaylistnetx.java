@@ -199,7 +199,7 @@ public abstract class MoefouPlaylistnetx{
 			JSONObject Jobj = null;
 			JSONObject mfav = null;
 			JSONObject Jinfo = null;
-			JSONObject organ = null;
+			JSONObject cover = null;
 			
 			CommonsHttpOAuthConsumer consumer = MoefmAppManager.getValidConsumer(MoefmAppManager.getLoginUser());
 			String json = MoefmAppManager.getMoefmAppClient().easyGet(consumer,
@@ -238,14 +238,14 @@ public abstract class MoefouPlaylistnetx{
 			for(int i = 0;i< Jsonarray.length();i++)try
 			{
 				Jobj = Jsonarray.getJSONObject(i);
-				organ = Jobj.getJSONObject("cover");
+				cover = Jobj.getJSONObject("cover");
 				song = new MoefmSong();
 				
 				song.msongtitle = Jobj.getString("title");
 				song.msongurl = Jobj.getString("url");
 				song.msongfiletype = Jobj.getString("file_type");
-				song.msmallcoverurl = organ.getString("small");
-				song.mmediumcoverurl = organ.getString("medium");
+				song.msmallcoverurl = cover.getString("small");
+				song.mmediumcoverurl = cover.getString("medium");
 				song.msongstream_time = Jobj.getString("stream_time");
 				song.msongstream_len = Jobj.getInt("stream_length");
 				song.mwiki_title = Jobj.getString("wiki_title");
