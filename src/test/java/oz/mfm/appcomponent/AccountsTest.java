@@ -85,7 +85,7 @@ public class AccountsTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialog().equals(shown));
 	}
 
-	/** J1: with no account the start asks for authorization, and OK opens the account list. */
+	/** With no account the start asks for authorization, and OK opens the account list. */
 	@Test
 	public void startWithoutAccountLeadsToAccountList() {
 		start("An account needs authorization.");
@@ -95,7 +95,7 @@ public class AccountsTest {
 		assertEquals("No account logged in", MoefmHost.top().getTitle());
 	}
 
-	/** J1: a stored account that the service accepts opens the radio. */
+	/** A stored account that the service accepts opens the radio. */
 	@Test
 	public void startWithAcceptedAccountOpensRadio() throws Exception {
 		MoefmHost.accounts("1001");
@@ -103,7 +103,7 @@ public class AccountsTest {
 		assertEquals("mio is logged in", MoefmHost.top().getTitle());
 	}
 
-	/** J1: mobile data asks first; accepting goes on with the check, declining closes the app. */
+	/** Mobile data asks first; accepting goes on with the check, declining closes the app. */
 	@Test
 	public void mobileDataAsksFirst() {
 		MoefmHost.network(ConnectivityManager.TYPE_MOBILE, "mobile");
@@ -118,7 +118,7 @@ public class AccountsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J1: with no network the start says so, and OK closes it. */
+	/** With no network the start says so, and OK closes it. */
 	@Test
 	public void noNetworkClosesOnOk() {
 		MoefmHost.network(0, null);
@@ -127,7 +127,7 @@ public class AccountsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J1: a refused token deletes the account and logs it out, then asks for authorization. */
+	/** A refused token deletes the account and logs it out, then asks for authorization. */
 	@Test
 	public void refusedTokenDeletesAccount() throws Exception {
 		storeRevoked();
@@ -136,7 +136,7 @@ public class AccountsTest {
 		assertTrue(stored().isEmpty());
 	}
 
-	/** J1: any other failure says the service is unavailable, and OK closes the app. */
+	/** Any other failure says the service is unavailable, and OK closes the app. */
 	@Test
 	public void serviceDownIsUnavailable() throws Exception {
 		MoefmHost.accounts("1001");
@@ -147,7 +147,7 @@ public class AccountsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J2: leaving the start screen saves the login account and the mode; the next start keeps them. */
+	/** Leaving the start screen saves the login account and the mode; the next start keeps them. */
 	@Test
 	public void savedContextKeepsAccountAndMode() throws Exception {
 		MoefmHost.accounts("1001", "1002");
@@ -163,7 +163,7 @@ public class AccountsTest {
 		assertEquals(MoefmAppManager.FAVMUSIC, (int) MoefmAppManager.getRadioMod());
 	}
 
-	/** J2: leaving the start screen with no account logged in saves no account, and its self-check thread ends. */
+	/** Leaving the start screen with no account logged in saves no account, and its self-check thread ends. */
 	@Test
 	public void leavingWithoutAccount() throws Exception {
 		MoefmActivity main = (MoefmActivity) start("An account needs authorization.");
@@ -175,7 +175,7 @@ public class AccountsTest {
 		assertNull(MoefmAppManager.getLoginUser());
 	}
 
-	/** J3: the list shows each stored account with its avatar, then the add row; the title names the login account. */
+	/** The list shows each stored account with its avatar, then the add row; the title names the login account. */
 	@Test
 	public void accountListShowsAccounts() throws Exception {
 		MoefmHost.accounts("1001", "1002");
@@ -185,7 +185,7 @@ public class AccountsTest {
 		assertEquals("mio is logged in", list.getTitle());
 	}
 
-	/** J4: the add row opens the authorization page; its callback stores the account and lists it. */
+	/** The add row opens the authorization page; its callback stores the account and lists it. */
 	@Test
 	public void addAccountFromList() throws Exception {
 		MoefmAppManager.startMoefmApp(MoefmHost.app());
@@ -198,7 +198,7 @@ public class AccountsTest {
 		assertEquals(Arrays.asList("ritsu"), stored());
 	}
 
-	/** J5: picking another account logs it in, drops the service's lists and plays relax for it. */
+	/** Picking another account logs it in, drops the service's lists and plays relax for it. */
 	@Test
 	public void pickAnotherAccount() throws Exception {
 		MoefmHost.accounts("1001", "1002");
@@ -214,7 +214,7 @@ public class AccountsTest {
 		assertEquals("ritsu", MoefmAppManager.getLoginUser().getUsername());
 	}
 
-	/** J5: a tap on an account before the service is connected does nothing. */
+	/** A tap on an account before the service is connected does nothing. */
 	@Test
 	public void pickBeforeServiceConnects() throws Exception {
 		MoefmHost.accounts("1001", "1002");
@@ -228,7 +228,7 @@ public class AccountsTest {
 		assertFalse(list.isFinishing());
 	}
 
-	/** J5: a refused token deletes the account and opens re-authorize; another failure only toasts. */
+	/** A refused token deletes the account and opens re-authorize; another failure only toasts. */
 	@Test
 	public void pickFailures() throws Exception {
 		storeRevoked();
@@ -248,7 +248,7 @@ public class AccountsTest {
 		assertEquals(Arrays.asList("mio"), stored());
 	}
 
-	/** J6: a long press asks before deleting; OK deletes and logs out, Cancel keeps, the add row is no account. */
+	/** A long press asks before deleting; OK deletes and logs out, Cancel keeps, the add row is no account. */
 	@Test
 	public void deleteAccount() throws Exception {
 		MoefmHost.accounts("1001", "1002");
@@ -267,7 +267,7 @@ public class AccountsTest {
 		assertEquals("No account logged in", list.getTitle());
 	}
 
-	/** J7: re-authorize stores the account, or updates a stored one, and brings the account list forward. */
+	/** Re-authorize stores the account, or updates a stored one, and brings the account list forward. */
 	@Test
 	public void reauthorizeStoresOrUpdates() throws Exception {
 		MoefmHost.addAccount("1001");
@@ -279,7 +279,7 @@ public class AccountsTest {
 		assertNotEquals(token, stored("1001").get(0).getAccessToken());
 	}
 
-	/** J7: a callback that fails stores nothing; when the screen starts again it asks for authorization again. */
+	/** A callback that fails stores nothing; when the screen starts again it asks for authorization again. */
 	@Test
 	public void reauthorizeAfterFailedCallback() throws Exception {
 		MoefmHost.launch(MoefmAuthorizeActivity.class, () -> MoefmHost.top() instanceof MoefmOauthwebActivity);
@@ -298,7 +298,7 @@ public class AccountsTest {
 		assertEquals(Arrays.asList("mio"), stored());
 	}
 
-	/** J8: the page that re-authorize opens loads with JavaScript on, and its menu item reloads it. */
+	/** The page that re-authorize opens loads with JavaScript on, and its menu item reloads it. */
 	@Test
 	public void authorizationPageLoadsAndReloads() {
 		Activity web = MoefmHost.launch(MoefmAuthorizeActivity.class, () -> MoefmHost.top() instanceof MoefmOauthwebActivity);

@@ -131,7 +131,7 @@ public class RadioTest {
 		return (ListActivity) MoefmHost.top();
 	}
 
-	/** J9: the modes of a logged-in account; a list not loaded yet is loaded first, a loaded one plays at once. */
+	/** The modes of a logged-in account; a list not loaded yet is loaded first, a loaded one plays at once. */
 	@Test
 	public void modesLoadThenSwitch() throws Exception {
 		start("1001");
@@ -145,7 +145,7 @@ public class RadioTest {
 		assertSame(favsong, MoefmAppManager.getFavsong());
 	}
 
-	/** J9, J15, J16: an account with no favourites gets the toasts, and playback stops. */
+	/** An account with no favourites gets the toasts, and playback stops. */
 	@Test
 	public void noFavourites() throws Exception {
 		start("1002");
@@ -164,7 +164,7 @@ public class RadioTest {
 		await(() -> playing("Coffee Break") && radio.mibtFavsong.isEnabled() && radio.mibtHate.isEnabled());
 	}
 
-	/** J9: a mode chosen before the service is connected is loaded and played once it is. */
+	/** A mode chosen before the service is connected is loaded and played once it is. */
 	@Test
 	public void modeBeforeServiceConnects() throws Exception {
 		start("1001");
@@ -176,7 +176,7 @@ public class RadioTest {
 		await(() -> playing("Moonlight Call"));
 	}
 
-	/** J10: the title, cover and notification show the song; tapping the cover pauses and plays. */
+	/** The title, cover and notification show the song; tapping the cover pauses and plays. */
 	@Test
 	public void nowPlayingAndPause() throws Exception {
 		start("1001");
@@ -191,7 +191,7 @@ public class RadioTest {
 		await(() -> playing("Sunrise Talk"));
 	}
 
-	/** J10: a song whose cover can't be fetched still shows its title, with the missing-cover image. */
+	/** A song whose cover can't be fetched still shows its title, with the missing-cover image. */
 	@Test
 	public void coverUnreachable() throws Exception {
 		start("1001");
@@ -204,7 +204,7 @@ public class RadioTest {
 		assertEquals(R.drawable.songiconmissing, shadowOf(cover.getBackground()).getCreatedFromResId());
 	}
 
-	/** J11: next plays the next song and logs one heard past 80%; a completed song is logged and the next plays. */
+	/** Next plays the next song and logs one heard past 80%; a completed song is logged and the next plays. */
 	@Test
 	public void nextAndListenLog() throws Exception {
 		start("1001");
@@ -215,7 +215,7 @@ public class RadioTest {
 		await(() -> playing("Train Window") && heard(1102));
 	}
 
-	/** J11: a listen log that fails is toasted, and the logger goes on. */
+	/** A listen log that fails is toasted, and the logger goes on. */
 	@Test
 	public void failedListenLogToasts() throws Exception {
 		start("1001");
@@ -226,7 +226,7 @@ public class RadioTest {
 		assertTrue(MoefmHost.service.get().mPlayloger.isAlive());
 	}
 
-	/** J11: a song skipped before 80% is not logged. */
+	/** A song skipped before 80% is not logged. */
 	@Test
 	public void skippedSongIsNotLogged() throws Exception {
 		start("1001");
@@ -237,7 +237,7 @@ public class RadioTest {
 		assertFalse(heard(1101));
 	}
 
-	/** J11: the relax list goes on past its first page. */
+	/** The relax list goes on past its first page. */
 	@Test
 	public void relaxPagesOn() throws Exception {
 		start("1001");
@@ -249,7 +249,7 @@ public class RadioTest {
 		}
 	}
 
-	/** J12: the button removes or adds the song on the server, flips its icon and toasts; a failure, or a tap before the song is known, toasts. */
+	/** The button removes or adds the song on the server, flips its icon and toasts; a failure, or a tap before the song is known, toasts. */
 	@Test
 	public void favouriteSong() throws Exception {
 		MoefmHost.accounts("1001");
@@ -271,7 +271,7 @@ public class RadioTest {
 		assertEquals("Could not remove the song from favourites", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J13: the hate button sends its request and toasts, and the song is not made a favourite; a failure toasts. */
+	/** The hate button sends its request and toasts, and the song is not made a favourite; a failure toasts. */
 	@Test
 	public void hateSong() throws Exception {
 		start("1003");
@@ -288,7 +288,7 @@ public class RadioTest {
 		assertEquals("Could not mark the song as hated", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J14: the menu removes and adds the playing song's music. */
+	/** The menu removes and adds the playing song's music. */
 	@Test
 	public void favouriteMusic() throws Exception {
 		start("1001");
@@ -300,7 +300,7 @@ public class RadioTest {
 		assertEquals("Music added to favourites", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J15: the favourite radios list numbered rows with covers; tapping a row plays that list from its first song. */
+	/** The favourite radios list numbered rows with covers; tapping a row plays that list from its first song. */
 	@Test
 	public void favouriteLists() throws Exception {
 		start("1001");
@@ -315,7 +315,7 @@ public class RadioTest {
 		assertTrue(MoefmHost.ended(((MoefmWikiListActivity) lists).mloadWikiIcon));
 	}
 
-	/** J15: covers that can't be fetched leave the icon thread waiting and no other list's cover on a row. */
+	/** Covers that can't be fetched leave the icon thread waiting and no other list's cover on a row. */
 	@Test
 	public void favouriteListsWithoutCovers() throws Exception {
 		start("1001");
@@ -335,7 +335,7 @@ public class RadioTest {
 		assertNull(((ImageView) row.findViewById(R.id.imgWikiicon)).getDrawable());
 	}
 
-	/** J15, J16: a tap on a list's row before the service is connected does nothing. */
+	/** A tap on a list's row before the service is connected does nothing. */
 	@Test
 	public void listTapsBeforeServiceConnects() throws Exception {
 		start("1001");
@@ -352,7 +352,7 @@ public class RadioTest {
 		assertFalse(songs.isFinishing());
 	}
 
-	/** J15: the "more" row shows further lists after one tap; the first row and its go button play the first list. */
+	/** The "more" row shows further lists after one tap; the first row and its go button play the first list. */
 	@Test
 	public void favouriteListsMoreAndFirstRow() throws Exception {
 		start("1001");
@@ -378,7 +378,7 @@ public class RadioTest {
 		await(() -> playing("City Lights"));
 	}
 
-	/** J15: a radio fetched in the background is reached through "more"; looking at the lists keeps the position. */
+	/** A radio fetched in the background is reached through "more"; looking at the lists keeps the position. */
 	@Test
 	public void favouriteListsBufferedAndPosition() throws Exception {
 		start("1003");
@@ -399,7 +399,7 @@ public class RadioTest {
 		MoefmHost.run(() -> MoefmHost.top() == radio);
 	}
 
-	/** J16: songs fetched in the background are reached through "more"; looking at the list keeps the position. */
+	/** Songs fetched in the background are reached through "more"; looking at the list keeps the position. */
 	@Test
 	public void songListBufferedAndPosition() throws Exception {
 		start("1001");
@@ -418,7 +418,7 @@ public class RadioTest {
 		await(() -> playing("New Class"));
 	}
 
-	/** J16: the song list shows the playlist's songs; "more" loads the next page; tapping a song plays it. */
+	/** The song list shows the playlist's songs; "more" loads the next page; tapping a song plays it. */
 	@Test
 	public void songList() throws Exception {
 		start("1001");
@@ -435,7 +435,7 @@ public class RadioTest {
 		assertTrue(MoefmHost.ended(((MoefmSongListActivity) songs).mUpdateSongIcon));
 	}
 
-	/** J17: each reload item loads its list again, and all reloads every list. */
+	/** Each reload item loads its list again, and all reloads every list. */
 	@Test
 	public void reloadLists() throws Exception {
 		start("1001");
@@ -459,7 +459,7 @@ public class RadioTest {
 				MoefmAppManager.getFavMusic(), MoefmAppManager.getFavsong() };
 	}
 
-	/** J18: change user opens the account list. */
+	/** Change user opens the account list. */
 	@Test
 	public void changeUser() throws Exception {
 		start("1001");
@@ -468,7 +468,7 @@ public class RadioTest {
 		assertTrue(MoefmHost.top() instanceof MoefuUserListActivity);
 	}
 
-	/** J19: exit closes the radio and the start screen, stops the service (calls no longer reach it) and saves the context. */
+	/** Exit closes the radio and the start screen, stops the service (calls no longer reach it) and saves the context. */
 	@Test
 	public void exit() throws Exception {
 		start("1001");
@@ -491,7 +491,7 @@ public class RadioTest {
 		radio.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 200, 0));
 	}
 
-	/** J20: in fav music mode a fling right plays the next list, a fling left the previous one. */
+	/** In fav music mode a fling right plays the next list, a fling left the previous one. */
 	@Test
 	public void flingBetweenLists() throws Exception {
 		start("1001");
@@ -502,7 +502,7 @@ public class RadioTest {
 		await(() -> playing("First Wind"));
 	}
 
-	/** J21: ringing or off-hook pauses playback; idle resumes it. */
+	/** Ringing or off-hook pauses playback; idle resumes it. */
 	@Test
 	public void phoneCallsPause() throws Exception {
 		start("1001");
@@ -516,7 +516,7 @@ public class RadioTest {
 		assertEquals(PlaybackStatus.ePaused, service.mInfo.currstatus);
 	}
 
-	/** J22: the back key moves the task to the back, and playback goes on. */
+	/** The back key moves the task to the back, and playback goes on. */
 	@Test
 	public void backKeepsPlaying() throws Exception {
 		start("1001");

@@ -16,7 +16,7 @@ import oz.mfm.core.datax.MoefmFavobjnetx;
 import oz.mfm.core.exception.MFMHttpClientException;
 import stubs.MoefmStub;
 
-/** J15, J16: a fetch that fails ends its load, so the lists can be loaded again. */
+/** A fetch that fails ends its load, so the lists can be loaded again. */
 @RunWith(RobolectricTestRunner.class)
 public class MoefmLoadFailureTest {
 	@Before

@@ -24,7 +24,7 @@ public class MoefmPlaybackAdapterTest {
 		MoefmAppManager.startMoefmApp(MoefmHost.app());
 	}
 
-	/** J23: one MediaPlayer plays a playlist: play, pause, next, play(pos), seekto and the playback info. */
+	/** One MediaPlayer plays a playlist: play, pause, next, play(pos), seekto and the playback info. */
 	@Test
 	public void playsPlaylist() throws Exception {
 		String url = MoefmHost.app().getString(R.string.playlisturl) + "?api=json&music=21";
@@ -54,7 +54,7 @@ public class MoefmPlaybackAdapterTest {
 		adapter.release();
 	}
 
-	/** J23: the relax list plays forward only; play(pos) on it fails, and the song plays on. */
+	/** The relax list plays forward only; play(pos) on it fails, and the song plays on. */
 	@Test
 	public void playByPositionOnRelax() throws Exception {
 		String url = MoefmHost.app().getString(R.string.playlisturl) + "?api=json";
