@@ -158,11 +158,11 @@ public class MoefmPlaybackService extends Service
 				{
 					mPlayback.pause();
 					mInfo.currstatus = PlaybackStatus.ePaused;
-					broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.ePlaying,-1);
+					broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.ePlaying,MoefmRadioActivity.NEXTACT_NOTHING);
 				}
 				else {
 					play();
-					broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.ePlaying,-1);
+					broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.ePlaying,MoefmRadioActivity.NEXTACT_NOTHING);
 				}
 				break;
 			case MSG_RS_PLAYBACK:
@@ -261,11 +261,11 @@ public class MoefmPlaybackService extends Service
 				break;
 			case MSG_REQ_PLAYBACKSTATUS:
 				//回传用户的流媒体播放状态
-				broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eSong, -1);
+				broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eSong, MoefmRadioActivity.NEXTACT_NOTHING);
 				break;
 			case MSG_REQ_PALYLISTSTATUS:
 				//回传用户的播放列表状态
-				broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eList, -1);
+				broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eList, MoefmRadioActivity.NEXTACT_NOTHING);
 				break;
 			case MSG_ADDSONG_TO_FAVSONGLIST:
 				break;
@@ -297,7 +297,7 @@ public class MoefmPlaybackService extends Service
 				MoefmAppManager.setFavsong(null);
 				break;
 			case MSG_RADIO_EXIT:
-				broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eExit, -1);
+				broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eExit, MoefmRadioActivity.NEXTACT_NOTHING);
 				break;
 			default:
 				super.handleMessage(msg);
@@ -486,9 +486,9 @@ public class MoefmPlaybackService extends Service
 					// so it is reset to the current radio mode before broadcasting.
 					mService.mInfo.listtype = MoefmAppManager.getRadioMod();
 				}
-				// The finished load is reported with nxtaction 0. Handler-side list requests
-				// report -1.
-				if(mBroadcast)mService.broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eList, 0);
+				// The finished load asks the radio to start the list. Handler-side list requests
+				// ask for nothing.
+				if(mBroadcast)mService.broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eList, MoefmRadioActivity.NEXTACT_RADIO_START);
 				mLoadStatus = LOADLIST_ST_FREE;
 				}
 		}
@@ -661,7 +661,7 @@ public class MoefmPlaybackService extends Service
 		
 		next();
 		//告诉主模块。播放的音乐结束了。
-		broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eSong,-1);
+		broadcastPlaybackinfo(MSG_WHAT_BCAZREQ.eSong,MoefmRadioActivity.NEXTACT_NOTHING);
 		// A song that next() started is preparing; only then is the notification refreshed.
 		if(mInfo.currstatus == PlaybackStatus.ePreparing)notifyPlaybackinfo();
 	}
