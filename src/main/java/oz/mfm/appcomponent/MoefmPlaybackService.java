@@ -344,7 +344,6 @@ public class MoefmPlaybackService extends Service
 					}
 				}
 				
-				mLoadStatus = LOADLIST_ST_LOADING;
 				String tag;
 				// When no user is logged in, tag is null and is passed that way into every
 				// favourite URL.
