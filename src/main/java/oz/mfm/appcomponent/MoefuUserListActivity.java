@@ -172,13 +172,8 @@ public class MoefuUserListActivity  extends ListActivity implements AdapterView.
 				Intent it = new Intent(this, MoefmOauthwebActivity.class);
 				it.putExtra("verifierurl", verifierurl);
 				startActivity(it);
-			} catch (OAuthMessageSignerException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-			} catch (OAuthNotAuthorizedException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-			} catch (OAuthExpectationFailedException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-			} catch (OAuthCommunicationException e) {
+			} catch (OAuthMessageSignerException | OAuthNotAuthorizedException | OAuthExpectationFailedException
+					| OAuthCommunicationException e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}else if(mBound){//set current user to login user, and do authorize
